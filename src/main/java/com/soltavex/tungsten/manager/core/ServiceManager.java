@@ -3415,7 +3415,7 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 
 		Map<String, Object> statusMessage = new HashMap<String, Object>();
 		Serializable status = (Serializable) addProcess(managerSessionID,
-				clusterName, hostName, 9997, SERVICENAME);
+				clusterName, hostName, registryPort, SERVICENAME);
 		// Null means importService failed, which it logs at debug level only.
 		if (status == null)
 			return false;

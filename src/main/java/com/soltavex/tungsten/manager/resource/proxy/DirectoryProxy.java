@@ -152,7 +152,7 @@ public class DirectoryProxy extends DynamicMBeanExec
 
             }
 
-            CLUtils.appendArg(args, "&");
+            args = CLUtils.appendArg(args, "&");
             return executeDirectoryCommand(args, hostName,
                     ServiceManager.DEFAULT_RMI_TIMEOUT_MSECS);
 

@@ -1,0 +1,22 @@
+/*
+ * Stand-in that replaces part of the maker's commons library: resource notification.
+ */
+package com.soltavex.tungsten.common.patterns.notification;
+
+/**
+ * A resource notification could not be delivered or handled.
+ */
+public class ResourceNotificationException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ResourceNotificationException(String message)
+    {
+        super(message);
+    }
+
+    public ResourceNotificationException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
