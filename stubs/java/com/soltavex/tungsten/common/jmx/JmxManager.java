@@ -1,17 +1,23 @@
 // Stand-in that replaces part of the maker's commons library.
 package com.soltavex.tungsten.common.jmx;
 
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
@@ -23,6 +29,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.log4j.Logger;
 
@@ -70,9 +77,33 @@ public class JmxManager
             if (System.getProperty("java.rmi.server.hostname") == null)
                 System.setProperty("java.rmi.server.hostname", host);
 
-            registry = LocateRegistry.createRegistry(registryPort);
+            // Registry and connector listen on the configured host only, so
+            // processes on other addresses of one machine can use the same ports.
+            final InetAddress bindAddress = InetAddress.getByName(host);
+            RMIServerSocketFactory socketFactory = new RMIServerSocketFactory()
+            {
+                public ServerSocket createServerSocket(int port) throws IOException
+                {
+                    return new ServerSocket(port, 50, bindAddress);
+                }
+
+                public boolean equals(Object other)
+                {
+                    return other != null && other.getClass() == getClass();
+                }
+
+                public int hashCode()
+                {
+                    return bindAddress.hashCode();
+                }
+            };
+            registry = LocateRegistry.createRegistry(registryPort, null,
+                    socketFactory);
+            Map<String, Object> env = new HashMap<String, Object>();
+            env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                    socketFactory);
             connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
-                    new JMXServiceURL(url), null,
+                    new JMXServiceURL(url), env,
                     ManagementFactory.getPlatformMBeanServer());
             connectorServer.start();
             logger.info("JMX connector server started at " + url);
