@@ -131,9 +131,9 @@ public class MonitorThread implements Runnable
         {
             logger.info(String
                     .format("[%s][%s] %s \'%s\' STATE TRANSITION %s => %s",
-                            new Date(notification.getTimeSent() * 1000L)
+                            new Date(notification.getTimeSent())
                                     .toString(),
-                            new Date(notification.getTimeReceived() * 1000L)
+                            new Date(notification.getTimeReceived())
                                     .toString(),
                             notification.getResourceType(),
                             notification.getResourceName(),

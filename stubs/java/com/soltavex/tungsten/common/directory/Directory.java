@@ -218,6 +218,9 @@ public class Directory implements Serializable
     {
         if (path == null)
             return startNode != null ? startNode : rootNode;
+        // A management URL (resource://service/member/...) names an absolute path.
+        if (path.startsWith("resource://"))
+            path = path.substring("resource:/".length());
         ResourceNode node = (startNode == null || path.startsWith("/"))
                 ? rootNode
                 : startNode;
@@ -232,6 +235,9 @@ public class Directory implements Serializable
                 continue;
             }
             ResourceNode child = node.getChildren().get(element);
+            // "*" (every member, as in resource://alpha/*/manager/...) is this member here.
+            if (child == null && element.equals("*"))
+                child = node.getChildren().get(memberName);
             if (child == null)
                 throw new DirectoryNotFoundException(String.format(
                         "%s: no such directory entry", path));
@@ -768,7 +774,7 @@ public class Directory implements Serializable
     /**
      * Runs a service or extension definition of this member: the program named
      * by its "command" property, given the command and arguments that follow
-     * the name (a trailing "&" is dropped). Returns the program's output; a
+     * the name (trailing "&"s are dropped). Returns the program's output; a
      * non-zero exit status is an error.
      */
     private String execute(String[] args) throws Exception
@@ -805,12 +811,11 @@ public class Directory implements Serializable
 
         List<String> commandLine = new ArrayList<String>();
         commandLine.add(program);
-        for (int i = 3; i < args.length; i++)
-        {
-            if (i == args.length - 1 && args[i].equals("&"))
-                break;
+        int end = args.length;
+        while (end > 3 && args[end - 1].equals("&"))
+            end--;
+        for (int i = 3; i < end; i++)
             commandLine.add(args[i]);
-        }
 
         logger.info("Executing " + commandLine);
         Process process = new ProcessBuilder(commandLine).redirectErrorStream(

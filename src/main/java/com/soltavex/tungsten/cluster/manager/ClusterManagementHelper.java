@@ -12756,9 +12756,8 @@ public class ClusterManagementHelper
                 {
                     replicatorForDataSource = mapReplicators.get(dataSourceName);
                 }
-                DataSourceState dataSourceState = new DataSourceState(
-                        dataSource, replicatorForDataSource);
-                o = dataSourceState;
+                if (dataSource != null)
+                    o = new DataSourceState(dataSource, replicatorForDataSource);
             }
 
             if (o == null)

@@ -1169,6 +1169,42 @@ public interface ClusterManagementHelperMBean
     public abstract Map<String, Map<String, TungstenProperties>> compositeServicesMap()
             throws ConfigurationException;
 
+    public String compositeClusterOnline(String dataServiceName) throws Exception;
+
+    public String compositeClusterOffline(String dataServiceName) throws Exception;
+
+    public String compositeClusterShun(String dataServiceName, String shunReason) throws Exception;
+
+    public String compositeClusterWelcome(String dataServiceName) throws Exception;
+
+    public String compositeDataSourceOnline(String dataServiceName, String dataSourceName,
+            boolean propagateToPhysicalDs) throws Exception;
+
+    public String compositeDataSourceOffline(String dataServiceName, String dataSourceName,
+            boolean propagateToPhysicalDs, String dataServiceToIgnore) throws Exception;
+
+    public String compositeDataSourceShun(String dataServiceName, String dataSourceName,
+            String reason, String lastShunError, boolean propagateToPhysicalDs) throws Exception;
+
+    public String compositeDataSourceWelcome(String dataServiceName, String dataSourceName,
+            boolean force, boolean propagateToPhysicalDs) throws Exception;
+
+    public String switchCompositeMaster(String compositeDataService, String target,
+            boolean isFailover) throws Exception;
+
+    public String compositeDataServiceRecover(String compositeDataServiceName,
+            String compositeDataSourceToRecoverName, String physicalDataSourceToRecoverName)
+            throws Exception;
+
+    public String compositeDataServiceGetPolicyMode(String dataServiceName, String defaultMode,
+            boolean forceDefault, String dataServiceToIgnore, boolean ignoreExceptions)
+            throws Exception;
+
+    public String compositeDataServiceSetPolicyMode(String dataServiceName, String mode,
+            String dataServiceToIgnore, boolean ignoreExceptions) throws Exception;
+
+    public TungstenProperties remoteActivePrimary(String dataServiceName) throws Exception;
+
     /**
      * Takes a parameter, so JMX exposes it as an operation despite the get prefix. The same holds
      * for getSlaveToPromote and getPersistentChanges.

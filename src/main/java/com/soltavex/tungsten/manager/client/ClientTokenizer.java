@@ -32,7 +32,7 @@ public class ClientTokenizer
         if (this.isDone())
             return null;
 
-        // Accept ., - and _ as part of keywords.
+        // Accept ., -, _ and / as part of keywords, so a directory path is one keyword.
         int start = index;
         // Any other character ends the keyword. If the first character is not allowed, index does
         // not move and null is returned, leaving that character for getRemainder.
@@ -40,7 +40,8 @@ public class ClientTokenizer
                 && (Character.isLetterOrDigit(command.charAt(index))
                         || command.charAt(index) == '-'
                         || command.charAt(index) == '.'
-                        || command.charAt(index) == '_'))
+                        || command.charAt(index) == '_'
+                        || command.charAt(index) == '/'))
             index++;
         if (index > start)
             return command.substring(start, index);

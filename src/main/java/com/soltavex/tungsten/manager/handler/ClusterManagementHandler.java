@@ -368,7 +368,6 @@ public class ClusterManagementHandler implements Handler, Runnable
             String processName, Map<String, Object> args, boolean positional)
             throws Exception
     {
-        sessionID = directory.getSystemSessionID();
         ResourceNode operationNode = getOperationNode(sessionID, path,
                 processName);
         Operation operation = (Operation) operationNode.getResource();
@@ -414,7 +413,8 @@ public class ClusterManagementHandler implements Handler, Runnable
         {
             logger.warn(String.format("GOT EXCEPTION WHILE EXECUTING '%s'\n%s",
                     path, e));
-            if (e.getCause() != null && e.getCause() instanceof MBeanException)
+            if (e.getCause() instanceof MBeanException
+                    || e.getCause() instanceof javax.management.RuntimeMBeanException)
             {
                 throw e;
             }
@@ -631,7 +631,7 @@ public class ClusterManagementHandler implements Handler, Runnable
         Map<String, Object> params = (Map<String, Object>) ae.getEventData();
         LinkedHashMap<String, Serializable> response = new LinkedHashMap<String, Serializable>();
 
-        String sessionID = directory.getSystemSessionID();
+        String sessionID = (String) params.get("sessionID");
         Object argsObj = params.get("args");
 
         String[] args = null;

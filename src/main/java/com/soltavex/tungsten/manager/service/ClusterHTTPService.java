@@ -23,6 +23,7 @@ public class ClusterHTTPService
         APIServerLauncher grizzlyServerLauncher = new APIServerLauncher();
         grizzlyServerLauncher.setup(listenUri, port, context, "com.soltavex.tungsten.manager.api.resources");
         grizzlyServerLauncher.startServer();
+        grizzlyServerLauncher.addContext("/manager", new ClusterHTTPHandler("/manager", cluster));
 
     }
 

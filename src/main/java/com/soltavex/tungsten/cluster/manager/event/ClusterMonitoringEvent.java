@@ -4,6 +4,7 @@ import com.soltavex.tungsten.common.cluster.resource.DataSource;
 import com.soltavex.tungsten.common.cluster.resource.ResourceType;
 import com.soltavex.tungsten.common.cluster.resource.notification.ClusterResourceNotification;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,7 +16,7 @@ import java.util.Vector;
  * 
  *
  */
-public class ClusterMonitoringEvent
+public class ClusterMonitoringEvent implements Serializable
 {
     /**
      * One pattern shared by all events: month/day/year, then an unpadded 24-hour hour and

@@ -232,7 +232,7 @@ public class EnterprisePolicyManager extends ClusterPolicyManager implements
         rulesEngine.setGlobal(LOGGER, logger);
         rulesEngine.setGlobal(POLICYMGR, this);
         rulesEngine.setGlobal(RESOURCESTATES, resourceStates);
-        rulesEngine.setGlobal(RESOURCESTATES, alarms);
+        rulesEngine.setGlobal(ALARMS, alarms);
         // The property is read once here as a rule global. The run loop reads the same property
         // again for each notification, with a default of true.
         rulesEngine.setGlobal(SEND_NOTIFICATIONS, new Boolean(serviceMgr

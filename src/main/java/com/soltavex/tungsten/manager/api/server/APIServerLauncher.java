@@ -95,6 +95,12 @@ public class APIServerLauncher
                 (listenHost == null ? "0.0.0.0" : listenHost), port, context));
     }
 
+    /** Adds a handler for another context on the running server. */
+    public void addContext(String path, HttpHandler handler)
+    {
+        server.createContext(path, handler);
+    }
+
     /**
      * Returns the resource and provider classes of a package, found by listing the package on
      * the class path. Jersey's own package scanning cannot read class files of this Java release.

@@ -112,9 +112,7 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
                         hostName), CLLogLevel.detailed);
 
         // Go offline normally, but turn off wait for change.
-        TungstenProperties paramProps = new TungstenProperties();
-        paramProps.setString("atTransaction", "true");
-        offlineDeferred(hostName, paramProps);
+        execRMMethod(OFFLINE, null, hostName, SuccessCriterion.ALL_MEMBERS, -1, false);
         // Poll to confirm the replicator is offline. 
         CLUtils.println(String.format(
                 "WAITING FOR REPLICATOR STATE OFFLINE FOR '%s'", hostName),
@@ -239,7 +237,11 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
     public String heartbeat(String masterHostName, String name) throws ClusterManagerException
     {
         // Insert a heartbeat on the master node.
-        RequestStatus status = execRMMethod(HEARTBEAT, null, masterHostName);
+        Map<String, String> controlParams = new HashMap<String, String>();
+        controlParams.put("heartbeatName", name);
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("controlParams", controlParams);
+        RequestStatus status = execRMMethod(HEARTBEAT, args, masterHostName);
 
         if (status.getStatus() != Status.SUCCESS)
             throw new ClusterManagerException(status, String.format(
@@ -940,8 +942,8 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
         Map<String, Object> args = new HashMap<String, Object>();
         args.put(PARAM_TIMEOUT, timeout);
         // For example, a timeout of 120 seconds becomes an exec timeout of 120000 ms, and 0 or
-        // less becomes -1.
-        long execTimeout = timeout > 0 ? timeout * 1000 : -1;
+        // less (or one too long to count in ms) becomes -1.
+        long execTimeout = timeout > 0 && timeout < Long.MAX_VALUE / 1000 ? timeout * 1000 : -1;
         RequestStatus status = execRMMethod(FLUSH, args, 
                 hostName, SuccessCriterion.ALL_MEMBERS, 
                 execTimeout, false);
