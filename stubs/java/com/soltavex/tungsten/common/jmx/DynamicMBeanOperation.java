@@ -166,7 +166,8 @@ public class DynamicMBeanOperation implements Serializable
             }
         }
 
-        if (value == null)
+        // The word "null" on a command line stands for a null value.
+        if (value == null || (value.equals("null") && !type.isPrimitive()))
         {
             if (type.isPrimitive())
                 throw new IllegalArgumentException(String.format(

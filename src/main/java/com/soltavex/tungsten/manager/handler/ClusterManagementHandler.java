@@ -339,7 +339,8 @@ public class ClusterManagementHandler implements Handler, Runnable
             catch (Exception e)
             {
                 // Known JMX exception. Pass these on directly.
-                if (e.getCause() != null && e.getCause() instanceof MBeanException)
+                if (e.getCause() instanceof MBeanException
+                        || e.getCause() instanceof javax.management.RuntimeMBeanException)
                 {
                     throw e;
                 }
@@ -358,7 +359,7 @@ public class ClusterManagementHandler implements Handler, Runnable
                     if (retryCount++ < 1)
                         continue;
                     else
-                        return null;
+                        throw e;
                 }
             }
         }

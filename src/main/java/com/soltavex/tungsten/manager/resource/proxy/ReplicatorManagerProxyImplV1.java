@@ -359,16 +359,13 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
      * {@inheritDoc}
      * @see com.soltavex.tungsten.manager.resource.proxy.ReplicatorManagerProxy#setRoleToSlave(String, String)
      */
-    public void setRoleToSlave(String hostName, String masterHostName)
+    public void setRoleToSlave(String hostName, String masterUri)
             throws ClusterManagerException
     {
-        // Get current master listen URI.
-        String masterListenUri = getMasterListenUri(masterHostName);
-
         // Prepare properties.
         Map<String, String> props = new HashMap<String, String>();
         props.put("replicator.role", "slave");
-        props.put("replicator.thl.connect.uri", masterListenUri);
+        props.put("replicator.thl.connect.uri", masterUri);
 
         // Issue the set properties call.
         updateDynamicProperties(hostName, props);

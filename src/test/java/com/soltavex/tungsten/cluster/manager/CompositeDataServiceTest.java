@@ -1,0 +1,35 @@
+package com.soltavex.tungsten.cluster.manager;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.soltavex.tungsten.SampleDataService;
+import com.soltavex.tungsten.common.cluster.resource.DataSourceRole;
+
+/** Sites alpha (db1, db2) and beta (db3, db4) joined into composite "global". */
+public class CompositeDataServiceTest
+{
+    @After
+    public void tearDown() throws Exception
+    {
+        SampleDataService.stopAll();
+    }
+
+    @Test
+    public void compositeOnlineAndImport() throws Exception
+    {
+        SampleDataService.start("db1", "db2", "db3", "db4");
+        SampleDataService.waitForLog("db1", "Loaded remote service via 'db3@beta'", 120000);
+        ClusterManagementHelperMBean helper = SampleDataService.helper("db1");
+        helper.createCompositeDataService("global");
+        helper.createCompositeDataSource("global", "alpha", DataSourceRole.master);
+        helper.createCompositeDataSource("global", "beta", DataSourceRole.slave);
+        assertTrue(helper.compositeClusterOnline("global").contains("ONLINE"));
+        assertTrue(new File(SampleDataService.RUN,
+                "db1/cluster-home/cluster/global/datasource/beta.properties").exists());
+    }
+}
