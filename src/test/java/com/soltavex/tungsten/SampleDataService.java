@@ -2,8 +2,10 @@ package com.soltavex.tungsten;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.remote.JMXConnector;
 
@@ -22,6 +24,7 @@ public class SampleDataService
                                                                "target/test-run")
                                                                .getAbsoluteFile();
     private static final Map<String, Process> processes = new LinkedHashMap<String, Process>();
+    private static final Set<String>          prepared  = new HashSet<String>();
 
     /** Starts the replicators, then the managers, and waits until each is ONLINE. */
     public static synchronized void start(String... members) throws Exception
@@ -37,7 +40,7 @@ public class SampleDataService
     public static synchronized void startProgram(String program, String member)
             throws Exception
     {
-        if (processes.isEmpty())
+        if (processes.isEmpty() && prepared.isEmpty())
             deleteTree(RUN);
         RUN.mkdirs();
         ProcessBuilder pb = new ProcessBuilder("bin/" + program, member);
@@ -45,6 +48,31 @@ public class SampleDataService
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(RUN, program + "-" + member + ".out"));
         processes.put(program + "/" + member, pb.start());
+    }
+
+    /**
+     * Copies conf/<member> to the member's run folder before it starts, as the
+     * start scripts do, so that a test can change its settings first.
+     */
+    public static synchronized void prepare(String member) throws Exception
+    {
+        if (processes.isEmpty() && prepared.isEmpty())
+            deleteTree(RUN);
+        RUN.mkdirs();
+        new ProcessBuilder("cp", "-r", "conf/" + member,
+                new File(RUN, member).getPath()).inheritIO().start().waitFor();
+        prepared.add(member);
+    }
+
+    /** Replaces text in a file of a prepared member, e.g. a property line. */
+    public static void edit(String member, String file, String from, String to)
+            throws Exception
+    {
+        File f = new File(new File(RUN, member), file);
+        String text = new String(Files.readAllBytes(f.toPath()));
+        if (!text.contains(from))
+            throw new AssertionError(f + " does not contain " + from);
+        Files.write(f.toPath(), text.replace(from, to).getBytes());
     }
 
     /** Stops one program of a member, e.g. stop("manager", "db2"). */
@@ -63,6 +91,7 @@ public class SampleDataService
     {
         for (String key : processes.keySet().toArray(new String[0]))
             stop(key.split("/")[0], key.split("/")[1]);
+        prepared.clear();
     }
 
     public static String log(String member) throws Exception

@@ -519,6 +519,14 @@ public class OpenReplicatorManager implements OpenReplicatorManagerMBean
     {
         if (ONLINE.equals(state))
             throw new Exception("Replicator must be OFFLINE to restore");
+        // Without a URI the latest backup of the store is restored.
+        if (uri == null)
+        {
+            int index = 1;
+            while (new File(backupDirectory, String.format("store-%010d.properties", index + 1)).exists())
+                index++;
+            uri = new File(backupDirectory, String.format("store-%010d.properties", index)).toURI().toString();
+        }
         URI location = new URI(uri);
         if (!"file".equals(location.getScheme()))
             throw new Exception("Unsupported backup URI: " + uri);

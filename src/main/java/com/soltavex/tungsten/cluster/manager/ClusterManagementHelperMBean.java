@@ -1237,6 +1237,11 @@ public interface ClusterManagementHelperMBean
 
     public abstract String traceAutoDisable(boolean disable);
 
+    public abstract String systemStatus(String memberName, boolean detailed);
+
+    public abstract String trackRequest(String host, long connectionID,
+            long requestID) throws ClusterManagerException;
+
     public abstract Map<String, TungstenProperties> routerAggregateUsage(
             Map<String, Map<String, Map<String, TungstenProperties>>> clusterView);
 

@@ -597,7 +597,9 @@ public class ClusterManagementHandler implements Handler, Runnable
         }
         else if (command.equals("sync"))
         {
-            return synchronizeConfigurations(ae);
+            // The coordinator pushes its configuration to every member ("sync" action).
+            serviceMgr.flushConfiguration();
+            return (Serializable) configManager.getDataSourceMap(dataServiceName);
         }
         else
         {
