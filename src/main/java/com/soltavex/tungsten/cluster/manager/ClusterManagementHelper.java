@@ -3235,10 +3235,10 @@ public class ClusterManagementHelper
             throws ClusterManagerException
     {
 
-        // The current status is fetched first so removeDs receives the full properties, not just
-        // the name.
+        // The data source is fetched first (an unknown one is an error) so removeDs receives the
+        // full properties, not just the name.
         routerManagerProxy.removeDs(dataServiceName,
-                dataSourceStatus(dataServiceName, dataSourceName));
+                dataSourceGet(dataServiceName, dataSourceName).toProperties());
         return String.format("DataSource '%s' was removed", dataSourceName);
     }
 

@@ -1143,6 +1143,10 @@ public interface ClusterManagementHelperMBean
 
     public abstract void clusterForceExit(String msg);
 
+    public abstract void failSafe();
+
+    public abstract void restartSafe();
+
     public abstract boolean remoteServiceIsActive(String dataServiceName);
 
     public abstract void compositeDataServiceReconcile(

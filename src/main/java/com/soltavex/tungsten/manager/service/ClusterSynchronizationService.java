@@ -195,7 +195,7 @@ public class ClusterSynchronizationService
                 }
                 else if (request.getType() == SyncRequest.SyncType.DIRECTORY)
                 {
-                    // Directory requests are taken off the queue without action
+                    mergeDirectories(request.getPayload());
                 }
                 else if (request.getType() == SyncRequest.SyncType.FLUSH)
                 {

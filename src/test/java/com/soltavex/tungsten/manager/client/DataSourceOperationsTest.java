@@ -1,5 +1,6 @@
 package com.soltavex.tungsten.manager.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -114,17 +115,20 @@ public class DataSourceOperationsTest
     @Test
     public void c_switchAndRoles() throws Exception
     {
-        assertTrue(run("switchPrimary db2 false null").equals("db2"));
+        assertEquals("db2", run("switchPrimary db2 false null"));
         waitFor("REPLICATOR(role=slave, state=ONLINE)");
-        assertTrue(run("switchPrimary null false null").equals("db1"));
+        assertEquals("db1", run("switchPrimary null false null"));
         waitFor("REPLICATOR(role=slave, state=ONLINE)");
         assertTrue(run("switchPrimary db1 false null").contains("already the master"));
         assertTrue(rest("control/alpha/db2/promote").contains("role= master"));
         waitFor("REPLICATOR(role=slave, state=ONLINE)");
         assertTrue(rest("control/alpha/db1/promote").contains("role= master"));
         waitFor("REPLICATOR(role=slave, state=ONLINE)");
+        assertTrue(run("dataSourceToRelay alpha db2").contains("must be OFFLINE"));
+        run("dataSourceOffline alpha db2 false");
         assertTrue(run("dataSourceToRelay alpha db2").contains("role 'relay'"));
         assertTrue(run("dataSourceToSlave alpha db2").contains("role 'slave'"));
+        run("dataSourceOnline alpha db2 false");
     }
 
     @Test

@@ -39,6 +39,7 @@ public class AutomaticFailoverTest
         ClusterManagementHelperMBean helper = SampleDataService.helper("db1");
         helper.policyManagerSetMode("maintenance");
         helper.clusterOnline("alpha");
+        helper.allReplicatorsOnline();
         Thread.sleep(15000);
         assertEquals("master", helper.dataSourceGet("alpha", "db1").getRole());
         assertEquals("ONLINE", helper.dataSourceGet("alpha", "db1").getState().toString());
