@@ -34,7 +34,12 @@ public class SampleDataService
         for (String member : members)
             startProgram("manager", member);
         for (String member : members)
+        {
             waitForLog(member, "is now in state 'ONLINE'", 120000);
+            // The helper MBean is prepared by the rules' policy manager thread.
+            if (log(member).contains("Using EnterprisePolicyManager"))
+                waitForLog(member, "EnterprisePolicyManager is now running", 60000);
+        }
     }
 
     public static synchronized void startProgram(String program, String member)

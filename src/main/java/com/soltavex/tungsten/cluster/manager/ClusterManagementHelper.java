@@ -6656,7 +6656,7 @@ public class ClusterManagementHelper
     {
         try
         {
-            return dispatchMgr.pingMember(dataServiceName, "null",
+            return dispatchMgr.pingMember(dataServiceName, "REMOTE_LIVENESS",
                     managerPingTimeoutMsecs);
         }
         catch (Exception e)

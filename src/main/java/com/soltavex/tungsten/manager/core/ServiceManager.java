@@ -3790,7 +3790,8 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 		String hostName = getMemberName();
 
 		Map<String, String> response = null;
-		// Only "replicator" and "manager" are recognized. Any other name returns an empty map.
+		// Only "replicator", "manager" and "router" (the router on this host, older router protocol)
+		// are recognized. Any other name returns an empty map.
 		if (beanServiceName.equals(ServiceManager.SERVICE_REPLICATOR))
 		{
 			// Ports come from the configuration service created in startup.
@@ -3818,6 +3819,10 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 				retResponse.putAll(response);
 			}
 		}
+		else if (beanServiceName.equals("router"))
+			response = importService(sessionID, defaultDataServiceName,
+					hostName, beanServiceName, configMgr.getRouterPort(),
+					beanServiceName);
 
 		return retResponse;
 	}

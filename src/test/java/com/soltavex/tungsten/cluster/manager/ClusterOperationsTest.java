@@ -91,6 +91,16 @@ public class ClusterOperationsTest
     }
 
     @Test
+    public void t3bConfigurationActions() throws Exception
+    {
+        run("createCompositeDataService gamma");
+        run("createCompositeDataSource gamma alpha slave");
+        assertTrue(run("dataSourceGetMap gamma").contains("isComposite=true"));
+        assertEquals("DataSource 'alpha' was removed", run("dropCompositeDataSource gamma alpha"));
+        assertTrue(run("dataSourceRemove alpha nosuch").contains("not found"));
+    }
+
+    @Test
     public void t4ServiceScripts() throws Exception
     {
         assertTrue(run("clusterServiceCommand db2/replicator restart").contains("replicator db2 started"));
