@@ -106,15 +106,8 @@ public class GatewayClient implements Runnable
         switch (command)
         {
             case 'm' :
-                // The stand-in serves no client connections: its counts are 0.
-                for (TungstenProperties ds : router.dataSources(service).values())
-                {
-                    TungstenProperties counted = new TungstenProperties();
-                    counted.putAllWithPrefix(ds, "");
-                    counted.setLong("activeConnectionsCount", 0);
-                    counted.setLong("connectionsCreatedCount", 0);
-                    reply.setObject(ds.getString("name"), counted);
-                }
+                for (TungstenProperties ds : router.getDataSourceMap(service).values())
+                    reply.setObject(ds.getString("name"), ds);
                 break;
             case 'c' :
                 router.setClusterMap(args.getObject(TungstenProperties.CLUSTER_MAP));

@@ -119,7 +119,17 @@ public class RouterManager implements RouterManagerMBean
     public Map<String, TungstenProperties> getDataSourceMap(
             @ParamDesc(name = "serviceName", description = "data service") String serviceName)
     {
-        return dataSources(serviceName);
+        // The stand-in serves no client connections: its counts are 0.
+        Map<String, TungstenProperties> result = new TreeMap<String, TungstenProperties>();
+        for (TungstenProperties ds : dataSources(serviceName).values())
+        {
+            TungstenProperties counted = new TungstenProperties();
+            counted.putAllWithPrefix(ds, "");
+            counted.setLong("activeConnectionsCount", 0);
+            counted.setLong("connectionsCreatedCount", 0);
+            result.put(ds.getString("name"), counted);
+        }
+        return result;
     }
 
     @MethodDesc(description = "Adds or replaces a data source", usage = "updateDs <serviceName> <dsToUpdate>")

@@ -29,6 +29,10 @@ public class CompositeDataServiceTest
         helper.createCompositeDataSource("global", "alpha", DataSourceRole.master);
         helper.createCompositeDataSource("global", "beta", DataSourceRole.slave);
         assertTrue(helper.compositeClusterOnline("global").contains("ONLINE"));
+        long end = System.currentTimeMillis() + 60000;
+        while (!helper.remoteServiceIsActive("beta") && System.currentTimeMillis() < end)
+            Thread.sleep(1000);
+        assertTrue(helper.remoteServiceIsActive("beta"));
         assertTrue(new File(SampleDataService.RUN,
                 "db1/cluster-home/cluster/global/datasource/beta.properties").exists());
     }

@@ -212,6 +212,14 @@ public class RouterManagerProxy extends DynamicMBeanExec
                 final ClusterManagerResponse response = responses
                         .get(routerHost);
                 Map<String, TungstenProperties> routerDSMap;
+                // Under the old protocol the response is the data source map of the router on
+                // that member's host, named by the host.
+                if (!realConfigService.getRouterConfig().getUseNewProtocol())
+                {
+                    hostRoutersMap.put(routerHost,
+                            (Map<String, TungstenProperties>) response.getResult());
+                    continue;
+                }
                 // At this point, we have a response from an individual member
                 // within the group that executed the method.
                 TungstenProperties resultAsTP = (TungstenProperties) response
