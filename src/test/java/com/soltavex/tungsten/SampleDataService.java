@@ -96,6 +96,15 @@ public class SampleDataService
     {
         for (String key : processes.keySet().toArray(new String[0]))
             stop(key.split("/")[0], key.split("/")[1]);
+        // Programs that the service scripts started again left their pids.
+        for (String member : RUN.exists() ? RUN.list() : new String[0])
+            for (String program : new String[]{"replicator", "manager"})
+            {
+                File pid = new File(RUN, member + "/" + program + ".pid");
+                if (pid.exists())
+                    ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim()))
+                            .ifPresent(ProcessHandle::destroy);
+            }
         prepared.clear();
     }
 
