@@ -28,7 +28,7 @@ public class VipAndExtensionTest
     @BeforeClass
     public static void start() throws Exception
     {
-        SampleDataService.start("db1");
+        SampleDataService.start("db1", "db2");
     }
 
     @AfterClass

@@ -55,9 +55,11 @@ public class ApiResourcesTest
     @Test
     public void controlOfflineOnlineHeartbeat() throws Exception
     {
+        SampleDataService.helper("db1").allReplicatorsOnline();
         call("GET", "api/v1/control/alpha/db1/online");
         assertTrue(call("GET", "api/v1/control/alpha/db2/offline").contains("alpha/db2 : state= OFFLINE"));
-        assertTrue(call("POST", "api/v1/control/alpha/db2/online").contains("alpha/db2 : state= ONLINE"));
+        String online = call("POST", "api/v1/control/alpha/db2/online");
+        assertTrue(online, online.contains("alpha/db2 : state= ONLINE"));
         assertTrue(call("GET", "api/v1/control/alpha/heartbeat").contains("HEARTBEAT 'DEFAULT_FROM_API' INSERTED"));
         call("GET", "api/v1/control/alpha/db2/bogus");
         assertEquals(400, code);
