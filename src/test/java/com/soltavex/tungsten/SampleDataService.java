@@ -11,7 +11,9 @@ import javax.management.remote.JMXConnector;
 
 import com.soltavex.tungsten.cluster.manager.ClusterManagementHelper;
 import com.soltavex.tungsten.cluster.manager.ClusterManagementHelperMBean;
+import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.common.jmx.JmxManager;
+import com.soltavex.tungsten.manager.client.ClusterManagerClient;
 import com.soltavex.tungsten.manager.core.ServiceManagerMBean;
 
 /**
@@ -144,6 +146,18 @@ public class SampleDataService
                 "manager");
         return (ClusterManagementHelperMBean) JmxManager.getMBeanProxy(
                 connector, ClusterManagementHelper.class, false);
+    }
+
+    /** An interactive client connected to db1, as bin/client builds it. */
+    public static ClusterManagerClient client() throws Exception
+    {
+        System.setProperty("cluster.home",
+                new File(RUN, "db1/cluster-home").getPath());
+        ServiceManagerMBean manager = manager("db1");
+        ClusterManagementHelper helper = new ClusterManagementHelper(manager,
+                manager.open(new TungstenProperties()), true);
+        helper.prepare();
+        return new ClusterManagerClient(helper.getDirectory());
     }
 
     private static void deleteTree(File f)

@@ -3,7 +3,6 @@ package com.soltavex.tungsten.cluster.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,9 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.soltavex.tungsten.SampleDataService;
-import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.manager.client.ClusterManagerClient;
-import com.soltavex.tungsten.manager.core.ServiceManagerMBean;
 
 /**
  * Runs the replicator, service script, probe, diagnostic and configuration
@@ -30,13 +27,7 @@ public class ClusterOperationsTest
     public static void start() throws Exception
     {
         SampleDataService.start("db1", "db2");
-        System.setProperty("cluster.home", new File(SampleDataService.RUN,
-                "db1/cluster-home").getPath());
-        ServiceManagerMBean manager = SampleDataService.manager("db1");
-        ClusterManagementHelper helper = new ClusterManagementHelper(manager,
-                manager.open(new TungstenProperties()), true);
-        helper.prepare();
-        client = new ClusterManagerClient(helper.getDirectory());
+        client = SampleDataService.client();
         run("cd /alpha/db1/manager/ClusterManagementHelper");
         for (String ds : new String[]{"db1", "db2"})
         {

@@ -3,7 +3,6 @@ package com.soltavex.tungsten.manager.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,9 +14,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.soltavex.tungsten.SampleDataService;
-import com.soltavex.tungsten.cluster.manager.ClusterManagementHelper;
-import com.soltavex.tungsten.common.config.TungstenProperties;
-import com.soltavex.tungsten.manager.core.ServiceManagerMBean;
 
 /**
  * Data source and data service operations of issue 12 run by directory path
@@ -32,13 +28,7 @@ public class DataSourceOperationsTest
     public static void start() throws Exception
     {
         SampleDataService.start("db1", "db2");
-        System.setProperty("cluster.home", new File(SampleDataService.RUN,
-                "db1/cluster-home").getPath());
-        ServiceManagerMBean manager = SampleDataService.manager("db1");
-        ClusterManagementHelper helper = new ClusterManagementHelper(manager,
-                manager.open(new TungstenProperties()), true);
-        helper.prepare();
-        client = new ClusterManagerClient(helper.getDirectory());
+        client = SampleDataService.client();
         run("cd /alpha/db1/manager/ClusterManagementHelper");
         run("clusterOnline alpha");
         waitFor("REPLICATOR(role=slave, state=ONLINE)");

@@ -1,6 +1,7 @@
 package com.soltavex.tungsten.cluster.manager.policy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +46,15 @@ public class AutomaticFailoverTest
         assertEquals("ONLINE", helper.dataSourceGet("alpha", "db1").getState().toString());
 
         helper.policyManagerSetMode("automatic");
-        SampleDataService.waitForLog("db1", "COORDINATING FAILOVER OF 'db1@alpha'", 60000);
+        // The coordinator, whichever member it is, runs the failover.
         long end = System.currentTimeMillis() + 60000;
+        while (!(SampleDataService.log("db1") + SampleDataService.log("db2"))
+                .contains("COORDINATING FAILOVER OF 'db1@alpha'"))
+        {
+            assertTrue("no failover in 60 s", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        end = System.currentTimeMillis() + 60000;
         DataSource db2 = helper.dataSourceGet("alpha", "db2");
         while (!("master".equals(db2.getRole()) && "ONLINE".equals(db2.getState().toString()))
                 && System.currentTimeMillis() < end)
