@@ -44,18 +44,32 @@ public class ServiceManagerStartTest
         assertEquals("master", status.getString("role"));
         assertTrue(SampleDataService.log("db1").contains("/alpha/db1/replicator"));
 
+        // db1 sees db2 leave. Alone, it has no quorum and may restart itself.
+        int mark = SampleDataService.log("db1").length();
         SampleDataService.stop("manager", "db2");
         long end = System.currentTimeMillis() + 60000;
-        while (db1.getClusterMemberMap().size() != 1
-                && System.currentTimeMillis() < end)
+        while (!SampleDataService.log("db1").substring(mark).contains(
+                "managers=[db1] others"))
+        {
+            assertTrue("db1 did not see db2 leave", System.currentTimeMillis() < end);
             Thread.sleep(500);
-        assertEquals("[db1]", db1.getClusterMemberMap().keySet().toString());
+        }
 
         SampleDataService.startProgram("manager", "db2");
-        end = System.currentTimeMillis() + 90000;
-        while (db1.getClusterMemberMap().size() != 2
-                && System.currentTimeMillis() < end)
-            Thread.sleep(500);
-        assertEquals("[db1, db2]", db1.getClusterMemberMap().keySet().toString());
+        end = System.currentTimeMillis() + 120000;
+        String members = "";
+        while (!members.equals("[db1, db2]") && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(1000);
+            try
+            {
+                members = SampleDataService.manager("db1").getClusterMemberMap()
+                        .keySet().toString();
+            }
+            catch (Exception restarting)
+            {
+            }
+        }
+        assertEquals("[db1, db2]", members);
     }
 }
