@@ -39,8 +39,22 @@ public class SampleDataService
         {
             waitForLog(member, "is now in state 'ONLINE'", 120000);
             // The helper MBean is prepared by the rules' policy manager thread.
+            // A member still waiting for the coordinator's configuration sync
+            // (it waits without a timeout) is started once more.
             if (log(member).contains("Using EnterprisePolicyManager"))
-                waitForLog(member, "EnterprisePolicyManager is now running", 60000);
+            {
+                try
+                {
+                    waitForLog(member, "EnterprisePolicyManager is now running", 60000);
+                }
+                catch (AssertionError waiting)
+                {
+                    stop("manager", member);
+                    int mark = log(member).length();
+                    startProgram("manager", member);
+                    waitForLog(member, "EnterprisePolicyManager is now running", 120000, mark);
+                }
+            }
         }
     }
 
@@ -119,8 +133,15 @@ public class SampleDataService
     public static void waitForLog(String member, String text, long timeoutMs)
             throws Exception
     {
+        waitForLog(member, text, timeoutMs, 0);
+    }
+
+    /** Waits for the text to appear in the log after its first 'from' characters. */
+    public static void waitForLog(String member, String text, long timeoutMs,
+            int from) throws Exception
+    {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!log(member).contains(text))
+        while (log(member).indexOf(text, from) < 0)
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError(String.format(

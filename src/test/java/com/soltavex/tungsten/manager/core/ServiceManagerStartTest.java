@@ -47,16 +47,10 @@ public class ServiceManagerStartTest
         // db1 sees db2 leave. Alone, it has no quorum and may restart itself.
         int mark = SampleDataService.log("db1").length();
         SampleDataService.stop("manager", "db2");
-        long end = System.currentTimeMillis() + 60000;
-        while (!SampleDataService.log("db1").substring(mark).contains(
-                "managers=[db1] others"))
-        {
-            assertTrue("db1 did not see db2 leave", System.currentTimeMillis() < end);
-            Thread.sleep(500);
-        }
+        SampleDataService.waitForLog("db1", "managers=[db1] others", 60000, mark);
 
         SampleDataService.startProgram("manager", "db2");
-        end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 120000;
         String members = "";
         while (!members.equals("[db1, db2]") && System.currentTimeMillis() < end)
         {
