@@ -28,8 +28,22 @@ public class CompositeDataServiceTest
         helper.createCompositeDataService("global");
         helper.createCompositeDataSource("global", "alpha", DataSourceRole.master);
         helper.createCompositeDataSource("global", "beta", DataSourceRole.slave);
-        assertTrue(helper.compositeClusterOnline("global").contains("ONLINE"));
+        // Online refuses while a member's replicator role is not yet known.
+        String online = "";
         long end = System.currentTimeMillis() + 60000;
+        while (!online.contains("ONLINE") && System.currentTimeMillis() < end)
+        {
+            try
+            {
+                online = helper.compositeClusterOnline("global");
+            }
+            catch (Exception roleNotYetKnown)
+            {
+                Thread.sleep(2000);
+            }
+        }
+        assertTrue(online, online.contains("ONLINE"));
+        end = System.currentTimeMillis() + 60000;
         while (!helper.remoteServiceIsActive("beta") && System.currentTimeMillis() < end)
             Thread.sleep(1000);
         assertTrue(helper.remoteServiceIsActive("beta"));
