@@ -153,9 +153,7 @@ public class SampleDataService
     /** The ServiceManager MBean of a running member, over JMX. */
     public static ServiceManagerMBean manager(String member) throws Exception
     {
-        JMXConnector connector = JmxManager.getRMIConnector(member, 9997,
-                "manager");
-        return (ServiceManagerMBean) JmxManager.getMBeanProxy(connector,
+        return (ServiceManagerMBean) JmxManager.getMBeanProxy(connect(member),
                 com.soltavex.tungsten.manager.core.ServiceManager.class, false);
     }
 
@@ -163,10 +161,27 @@ public class SampleDataService
     public static ClusterManagementHelperMBean helper(String member)
             throws Exception
     {
-        JMXConnector connector = JmxManager.getRMIConnector(member, 9997,
-                "manager");
         return (ClusterManagementHelperMBean) JmxManager.getMBeanProxy(
-                connector, ClusterManagementHelper.class, false);
+                connect(member), ClusterManagementHelper.class, false);
+    }
+
+    /** Connects to a member's JMX server, waiting while the member restarts. */
+    private static JMXConnector connect(String member) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (true)
+        {
+            try
+            {
+                return JmxManager.getRMIConnector(member, 9997, "manager");
+            }
+            catch (RuntimeException restarting)
+            {
+                if (System.currentTimeMillis() > end)
+                    throw restarting;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     /** An interactive client connected to db1, as bin/client builds it. */
