@@ -56,6 +56,38 @@ public class SampleDataService
                 }
             }
         }
+        waitUntilSteady(members);
+    }
+
+    /**
+     * Waits until every member has been ONLINE, with its peer in its view, for
+     * 10 s in a row: a manager that finds its membership invalid restarts.
+     */
+    private static void waitUntilSteady(String... members) throws Exception
+    {
+        long end = System.currentTimeMillis() + 180000;
+        long steadySince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - steadySince < 10000)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the members did not settle in 180 s");
+            Thread.sleep(1000);
+            for (String member : members)
+            {
+                try
+                {
+                    ServiceManagerMBean manager = manager(member);
+                    if (!"ONLINE".equals(manager.getState())
+                            || manager.getClusterMemberMap().size() < Math
+                                    .min(members.length, 2))
+                        steadySince = System.currentTimeMillis();
+                }
+                catch (Exception restarting)
+                {
+                    steadySince = System.currentTimeMillis();
+                }
+            }
+        }
     }
 
     public static synchronized void startProgram(String program, String member)
