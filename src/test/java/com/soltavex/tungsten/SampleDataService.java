@@ -39,8 +39,9 @@ public class SampleDataService
         {
             waitForLog(member, "is now in state 'ONLINE'", 120000);
             // The helper MBean is prepared by the rules' policy manager thread.
-            // A member still waiting for the coordinator's configuration sync
-            // (it waits without a timeout) is started once more.
+            // A member still waiting for the coordinator's configuration sync (it
+            // waits without a timeout) gets the flush that an operator would ask
+            // for; only the coordinator acts on it.
             if (log(member).contains("Using EnterprisePolicyManager"))
             {
                 try
@@ -49,10 +50,9 @@ public class SampleDataService
                 }
                 catch (AssertionError waiting)
                 {
-                    stop("manager", member);
-                    int mark = log(member).length();
-                    startProgram("manager", member);
-                    waitForLog(member, "EnterprisePolicyManager is now running", 120000, mark);
+                    for (String m : members)
+                        manager(m).flushConfiguration();
+                    waitForLog(member, "EnterprisePolicyManager is now running", 120000);
                 }
             }
         }
@@ -144,14 +144,14 @@ public class SampleDataService
     {
         for (String key : processes.keySet().toArray(new String[0]))
             stop(key.split("/")[0], key.split("/")[1]);
-        // Programs that the service scripts started again left their pids.
-        for (String member : RUN.exists() ? RUN.list() : new String[0])
-            for (String program : new String[]{"replicator", "manager"})
+        // Programs that the service scripts started again run outside the map:
+        // every process whose command line names the run folder is ended.
+        for (ProcessHandle p : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new))
+            if (p.info().commandLine().orElse("").contains(RUN.getPath()))
             {
-                File pid = new File(RUN, member + "/" + program + ".pid");
-                if (pid.exists())
-                    ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim()))
-                            .ifPresent(ProcessHandle::destroy);
+                p.destroy();
+                p.onExit().completeOnTimeout(p, 30, java.util.concurrent.TimeUnit.SECONDS).join();
+                p.destroyForcibly();
             }
         prepared.clear();
     }
@@ -176,8 +176,15 @@ public class SampleDataService
         while (log(member).indexOf(text, from) < 0)
         {
             if (System.currentTimeMillis() > end)
+            {
+                String[] lines = log(member).split("\n");
+                StringBuilder tail = new StringBuilder();
+                for (int i = Math.max(0, lines.length - 15); i < lines.length; i++)
+                    tail.append("\n  ").append(lines[i], 0, Math.min(lines[i].length(), 200));
                 throw new AssertionError(String.format(
-                        "%s did not log '%s' in %d ms", member, text, timeoutMs));
+                        "%s did not log '%s' in %d ms; its log ends:%s", member,
+                        text, timeoutMs, tail));
+            }
             Thread.sleep(250);
         }
     }

@@ -420,7 +420,9 @@ public class ClusterCommunicationService
             {
                 for (Address address : View.leftMembers(previous, view))
                 {
-                    if (isManager(address) && gcsMembers.containsKey(address))
+                    // A manager that restarted is in the view again under a new address.
+                    if (isManager(address) && gcsMembers.containsKey(address)
+                            && !isInCurrentView(gcsMembers.get(address)))
                         messages.add(new MemberStatusMessage(MemberStatus.LEFT,
                                 gcsMembers.get(address), groupId));
                 }
