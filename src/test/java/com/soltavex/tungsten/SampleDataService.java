@@ -146,13 +146,16 @@ public class SampleDataService
             stop(key.split("/")[0], key.split("/")[1]);
         // Programs that the service scripts started again run outside the map:
         // every process whose command line names the run folder is ended.
-        for (ProcessHandle p : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new))
-            if (p.info().commandLine().orElse("").contains(RUN.getPath()))
-            {
-                p.destroy();
-                p.onExit().completeOnTimeout(p, 30, java.util.concurrent.TimeUnit.SECONDS).join();
-                p.destroyForcibly();
-            }
+        ProcessHandle[] left = ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains(RUN.getPath()))
+                .toArray(ProcessHandle[]::new);
+        for (ProcessHandle p : left)
+            p.destroy();
+        for (ProcessHandle p : left)
+        {
+            p.onExit().completeOnTimeout(p, 30, java.util.concurrent.TimeUnit.SECONDS).join();
+            p.destroyForcibly();
+        }
         prepared.clear();
     }
 
@@ -173,11 +176,12 @@ public class SampleDataService
             int from) throws Exception
     {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (log(member).indexOf(text, from) < 0)
+        String log;
+        while ((log = log(member)).indexOf(text, from) < 0)
         {
             if (System.currentTimeMillis() > end)
             {
-                String[] lines = log(member).split("\n");
+                String[] lines = log.split("\n");
                 StringBuilder tail = new StringBuilder();
                 for (int i = Math.max(0, lines.length - 15); i < lines.length; i++)
                     tail.append("\n  ").append(lines[i], 0, Math.min(lines[i].length(), 200));

@@ -420,11 +420,11 @@ public class ClusterCommunicationService
             {
                 for (Address address : View.leftMembers(previous, view))
                 {
+                    Member left = gcsMembers.get(address);
                     // A manager that restarted is in the view again under a new address.
-                    if (isManager(address) && gcsMembers.containsKey(address)
-                            && !isInCurrentView(gcsMembers.get(address)))
+                    if (isManager(address) && left != null && !isInCurrentView(left))
                         messages.add(new MemberStatusMessage(MemberStatus.LEFT,
-                                gcsMembers.get(address), groupId));
+                                left, groupId));
                 }
                 for (Address address : View.newMembers(previous, view))
                 {
