@@ -23,6 +23,8 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.codehaus.jackson.annotate.JsonValue;
+
 /**
  * A serializable map of named values. Values are usually strings, which the
  * typed getters parse, but may also be nested TungstenProperties, maps, lists,
@@ -121,6 +123,13 @@ public class TungstenProperties implements Serializable
     public int size()
     {
         return properties.size();
+    }
+
+    /** Returns the entries themselves: JSON shows them as keys and values. */
+    @JsonValue
+    public Map<String, Object> entries()
+    {
+        return properties;
     }
 
     /** Returns a copy of the key set, in the key order of this object. */

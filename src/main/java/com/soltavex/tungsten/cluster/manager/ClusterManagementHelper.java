@@ -10786,7 +10786,7 @@ public class ClusterManagementHelper
 
         // Create a command path
         String statusCommandPath = String.format(
-                "/%s/%s/manager/ClusterManagementHelper/getDataServicePrimary %s", 
+                "/%s/%s/manager/ClusterManagementHelper/dataServiceGetPrimary %s false false false", 
                 dataServiceName, 
                 managerForService,
                 dataServiceName);

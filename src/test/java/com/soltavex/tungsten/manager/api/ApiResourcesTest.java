@@ -80,8 +80,7 @@ public class ApiResourcesTest
     public void serviceMembersPropertiesPingRouter() throws Exception
     {
         assertTrue(call("GET", "api/v1/service/members").contains("\"memberName\":\"db2\""));
-        call("GET", "api/v1/service/manager/properties");
-        assertEquals(200, code);
+        assertTrue(call("GET", "api/v1/service/manager/properties").contains("\"manager.gc.member\":\"db1\""));
         assertTrue(call("GET", "api/v1/service/alpha/db1/ping").contains("\"booleanValue\""));
         assertTrue(call("GET", "api/v1/service/router/status").contains("\"mapProperties\""));
     }

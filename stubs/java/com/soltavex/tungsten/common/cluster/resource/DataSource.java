@@ -150,7 +150,7 @@ public class DataSource extends Resource
     /**
      * Builds the property set of a new OFFLINE data source from the status a replicator reports:
      * the data source is named after the replicator's source id, takes its role, database vendor,
-     * driver and URL, and belongs to the replicator's service.
+     * driver, URL and precedence, and belongs to the replicator's service.
      */
     public static TungstenProperties createFromReplicatorStatus(
             TungstenProperties replicatorStatus)
@@ -170,7 +170,8 @@ public class DataSource extends Resource
         ds.vendor = replicatorStatus.getString("resourceVendor");
         ds.driver = replicatorStatus.getString("resourceJdbcDriver");
         ds.url = replicatorStatus.getString("resourceJdbcUrl");
-        ds.precedence = DEFAULT_PRECEDENCE;
+        ds.precedence = (int) toLong(replicatorStatus.getString("resourcePrecedence"),
+                DEFAULT_PRECEDENCE);
         ds.isAvailable = false;
         ds.state = ResourceState.OFFLINE;
         ds.alertStatus = DataSourceAlertStatus.OK;
