@@ -9,6 +9,9 @@ import com.soltavex.tungsten.manager.core.ServiceManagerMBean;
 import com.soltavex.tungsten.manager.jmx.DynamicMBeanExec;
 import com.soltavex.tungsten.manager.resource.proxy.DirectoryProxy;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 import jline.ArgumentCompletor;
 import jline.ConsoleReader;
 
@@ -58,11 +61,27 @@ public class ClusterManagerClient
         System.exit(0);
     }
 
-    /** Parses one line and runs it, in the background if it ends in &. */
+    /**
+     * Parses one line and runs it, in the background if it ends in &. The
+     * lines jobs, fg n and cancel n list, wait for and cancel background jobs.
+     */
     public String run(String line)
     {
         try
         {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("jobs"))
+                return jobControl.jobs();
+            if (words[0].equals("fg"))
+            {
+                Job<Object> job = jobControl.foreground(Integer.parseInt(words[1]));
+                return job == null ? "" : (String) job.get();
+            }
+            if (words[0].equals("cancel"))
+            {
+                jobControl.cancel(Integer.parseInt(words[1]));
+                return "";
+            }
             ClientParser parser = new ClientParser(line.trim());
             Command command = new Command(parser.getPurifiedCommandLine()
                     .trim().split("\\s+"), parser.isBackgroundCommand());
@@ -90,22 +109,39 @@ public class ClusterManagerClient
                 if (tokens[0].equals("cd"))
                     status = directory.cd(tokens);
                 else
-                    status = DynamicMBeanExec.formatResponse(directory
-                            .cmd(tokens));
+                {
+                    // On a thread of its own, so that cancel (an interrupt) need not wait for the manager.
+                    FutureTask<Object> call = new FutureTask<Object>(() -> directory.cmd(tokens));
+                    new Thread(call).start();
+                    status = DynamicMBeanExec.formatResponse(call.get());
+                }
+            }
+            catch (InterruptedException e)
+            {
+                status = "CANCELLED";
+            }
+            catch (ExecutionException e)
+            {
+                status = error((Exception) e.getCause());
             }
             catch (Exception e)
             {
-                Throwable cause = e;
-                while (cause.getCause() != null)
-                    cause = cause.getCause();
-                status = "ERROR: " + e.getMessage()
-                        + (cause == e ? "" : "\n" + cause.getMessage());
+                status = error(e);
             }
             if (isInBackground())
                 System.out.println("\n" + status);
             done = true;
             complete();
             jobLatch.countDown();
+        }
+
+        private String error(Exception e)
+        {
+            Throwable cause = e;
+            while (cause.getCause() != null)
+                cause = cause.getCause();
+            return "ERROR: " + e.getMessage()
+                    + (cause == e ? "" : "\n" + cause.getMessage());
         }
     }
 }

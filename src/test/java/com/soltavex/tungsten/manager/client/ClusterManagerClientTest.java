@@ -38,4 +38,19 @@ public class ClusterManagerClientTest
         assertEquals("/", SampleDataService.client().run("pwd"));
         assertTrue(client.run("nosuchcommand").startsWith("ERROR: "));
     }
+
+    @Test
+    public void backgroundJobsAreListedWaitedForAndCancelled() throws Exception
+    {
+        ClusterManagerClient client = SampleDataService.client();
+        String sleep = "/alpha/db1/manager/ClusterManagementHelper/sleep ";
+        assertTrue(client.run(sleep + "1000 &").startsWith("[1] "));
+        assertTrue(client.run(sleep + "60000 &").startsWith("[2] "));
+        assertTrue(client.run("jobs").contains("[2] "));
+        assertEquals("SLEPT 1000 milliseconds", client.run("fg 1"));
+        client.run("cancel 2");
+        assertEquals("", client.run("jobs"));
+        assertEquals("", client.run("fg 9"));
+        assertEquals("/", client.run("pwd"));
+    }
 }
