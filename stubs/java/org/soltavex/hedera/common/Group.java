@@ -28,11 +28,6 @@ public class Group implements Serializable
         return groupIdentifier;
     }
 
-    public List<Member> getMembers()
-    {
-        return members;
-    }
-
     /** Members as text, one per line. */
     public String getStringMembers()
     {

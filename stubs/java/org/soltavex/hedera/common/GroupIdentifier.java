@@ -17,11 +17,6 @@ public class GroupIdentifier implements Serializable
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public boolean equals(Object o)
     {
         if (!(o instanceof GroupIdentifier))

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import javax.management.ObjectName;
 
 /**
- * Serializable description of an MBean: its class, the ObjectName under which
+ * Serializable description of an MBean: its short name, the ObjectName under which
  * JmxManager registers it and its operations keyed by name. It is built by
  * JmxManager.createHelper and travels over JMX to the importing manager.
  */
@@ -16,7 +16,6 @@ public class DynamicMBeanHelper implements Serializable
 {
     private static final long                        serialVersionUID = 1L;
 
-    private String                                   className;
     private String                                   shortName;
     private ObjectName                               objectName;
     private Map<String, DynamicMBeanOperation>       methods          = new TreeMap<String, DynamicMBeanOperation>();
@@ -24,15 +23,8 @@ public class DynamicMBeanHelper implements Serializable
     public DynamicMBeanHelper(String className, String shortName,
             ObjectName objectName)
     {
-        this.className = className;
         this.shortName = shortName;
         this.objectName = objectName;
-    }
-
-    /** Fully qualified name of the MBean class. */
-    public String getClassName()
-    {
-        return className;
     }
 
     /** Simple name of the MBean class, used as its directory entry name. */
@@ -51,12 +43,6 @@ public class DynamicMBeanHelper implements Serializable
     public Map<String, DynamicMBeanOperation> getMethods()
     {
         return methods;
-    }
-
-    /** Returns the named operation or null. */
-    public DynamicMBeanOperation getMethod(String name)
-    {
-        return methods.get(name);
     }
 
     /**

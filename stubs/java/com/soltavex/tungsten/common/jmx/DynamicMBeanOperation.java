@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serializable description of one MBean operation: its name, description,
- * usage and parameters. It turns a map of arguments into the Object[] that
+ * Serializable description of one MBean operation: its name, usage and
+ * parameters. It turns a map of arguments into the Object[] that
  * MBeanServerConnection.invoke expects for getSignature().
  */
 public class DynamicMBeanOperation implements Serializable
@@ -37,44 +37,25 @@ public class DynamicMBeanOperation implements Serializable
     }
 
     private String                               name;
-    private String                               description;
     private String                               usage;
     private String                               returnType;
     private String[]                             signature;
     private String[]                             paramNames;
-    private String[]                             paramDescriptions;
 
     public DynamicMBeanOperation(String name, String description,
             String usage, String returnType, String[] signature,
             String[] paramNames, String[] paramDescriptions)
     {
         this.name = name;
-        this.description = description;
         this.usage = usage;
         this.returnType = returnType;
         this.signature = signature;
         this.paramNames = paramNames;
-        this.paramDescriptions = paramDescriptions;
     }
 
     public String getName()
     {
         return name;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public String getUsage()
-    {
-        return usage;
-    }
-
-    public String getReturnType()
-    {
-        return returnType;
     }
 
     /**
@@ -84,16 +65,6 @@ public class DynamicMBeanOperation implements Serializable
     public String[] getSignature()
     {
         return signature;
-    }
-
-    public String[] getParamNames()
-    {
-        return paramNames;
-    }
-
-    public String[] getParamDescriptions()
-    {
-        return paramDescriptions;
     }
 
     /**

@@ -22,16 +22,6 @@ public class OSCommandResult implements Serializable
         this.exitCode = exitCode;
     }
 
-    public String getStdout()
-    {
-        return stdout;
-    }
-
-    public String getStderr()
-    {
-        return stderr;
-    }
-
     public int getExitCode()
     {
         return exitCode;

@@ -64,11 +64,6 @@ public class StatisticsMap
         return new TreeMap<String, Long>(statistics);
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public synchronized String toString()
     {
         return name + " " + statistics;

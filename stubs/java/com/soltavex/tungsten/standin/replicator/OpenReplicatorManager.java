@@ -147,13 +147,6 @@ public class OpenReplicatorManager implements OpenReplicatorManagerMBean
         applier.start();
     }
 
-    public synchronized void stop()
-    {
-        if (applier != null)
-            applier.interrupt();
-        applier = null;
-    }
-
     @MethodDesc(description = "Returns a DynamicMBeanHelper to facilitate dynamic JMX calls", usage = "createHelper")
     public DynamicMBeanHelper createHelper() throws Exception
     {

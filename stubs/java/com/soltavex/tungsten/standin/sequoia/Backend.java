@@ -19,11 +19,6 @@ public class Backend implements BackendMBean
         return readEnabled;
     }
 
-    public void setReadEnabled(boolean readEnabled)
-    {
-        this.readEnabled = readEnabled;
-    }
-
     public String getURL()
     {
         return url;

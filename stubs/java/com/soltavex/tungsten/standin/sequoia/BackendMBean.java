@@ -6,8 +6,6 @@ public interface BackendMBean
 {
     public boolean isReadEnabled();
 
-    public void setReadEnabled(boolean readEnabled);
-
     public String getURL();
 
     public String getDriverClassName();

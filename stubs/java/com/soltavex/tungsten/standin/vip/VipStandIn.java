@@ -9,7 +9,8 @@ import java.nio.file.Files;
 
 /**
  * bin/vip bind|release|delete|refresh|check host sudo ifconfig arp address netmask interface: the
- * helper's form, as ClusterManagementHelper.dataSourceVIPCommand runs it.<br>
+ * helper's form, as ClusterManagementHelper.dataSourceVIPCommand runs it (release, delete,
+ * refresh and check exit 255 unless vip.bound records the address).<br>
  * bin/vip interface: the ifconfig form (prints "inet addr:" for a bound address).<br>
  * bin/vip: the release script (exit 0 released, 255 nothing bound).
  */
@@ -46,12 +47,17 @@ public class VipStandIn
             }
             else if (cmd.equals("release") || cmd.equals("delete"))
             {
+                if (!vip.equals(bound))
+                    System.exit(255);
                 BOUND.delete();
                 System.out.printf("released %s\n", vip);
             }
             else if (cmd.equals("refresh") || cmd.equals("check"))
+            {
                 System.out.println(vip.equals(bound) ? "bound " + vip
                         : "not bound " + vip);
+                System.exit(vip.equals(bound) ? 0 : 255);
+            }
             else
                 usage();
         }

@@ -33,11 +33,6 @@ public class DataServer extends Resource
         return url;
     }
 
-    public String getClusterName()
-    {
-        return clusterName;
-    }
-
     public long getLastResponseTime()
     {
         return lastResponseTime;

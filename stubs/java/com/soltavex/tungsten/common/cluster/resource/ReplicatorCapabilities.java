@@ -76,24 +76,9 @@ public class ReplicatorCapabilities implements Serializable
             roles.add(role);
     }
 
-    public List<String> getRoles()
-    {
-        return roles;
-    }
-
-    public String getModel()
-    {
-        return model;
-    }
-
     public void setModel(String model)
     {
         this.model = model;
-    }
-
-    public String getProvisionDriver()
-    {
-        return provisionDriver;
     }
 
     public void setProvisionDriver(String provisionDriver)

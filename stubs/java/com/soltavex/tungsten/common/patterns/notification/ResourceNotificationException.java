@@ -9,14 +9,4 @@ package com.soltavex.tungsten.common.patterns.notification;
 public class ResourceNotificationException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public ResourceNotificationException(String message)
-    {
-        super(message);
-    }
-
-    public ResourceNotificationException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

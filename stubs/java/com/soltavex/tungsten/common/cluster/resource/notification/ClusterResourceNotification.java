@@ -54,11 +54,6 @@ public class ClusterResourceNotification implements Serializable
         this.timeSent = System.currentTimeMillis();
     }
 
-    public NotificationStreamID getStreamID()
-    {
-        return streamID;
-    }
-
     public String getClusterName()
     {
         return clusterName;

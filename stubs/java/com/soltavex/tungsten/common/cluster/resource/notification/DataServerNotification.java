@@ -26,16 +26,6 @@ public class DataServerNotification extends ClusterResourceNotification
         this.dataServer = dataServer;
     }
 
-    public DataServer getDataServer()
-    {
-        return dataServer;
-    }
-
-    public Exception getLastException()
-    {
-        return lastException;
-    }
-
     /** Records the error of the last check; null clears it. */
     public void setLastException(Exception lastException)
     {
