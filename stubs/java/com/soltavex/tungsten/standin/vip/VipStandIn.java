@@ -9,8 +9,9 @@ import java.nio.file.Files;
 
 /**
  * bin/vip bind|release|delete|refresh|check host sudo ifconfig arp address netmask interface: the
- * helper's form, as ClusterManagementHelper.dataSourceVIPCommand runs it (release, delete,
- * refresh and check exit 255 unless vip.bound records the address).<br>
+ * helper's form, as ClusterManagementHelper.dataSourceVIPCommand runs it (release and delete
+ * exit 255 unless vip.bound records the address; refresh and check exit 255 unless it is recorded
+ * on the bind host only).<br>
  * bin/vip interface: the ifconfig form (prints "inet addr:" for a bound address).<br>
  * bin/vip: the release script (exit 0 released, 255 nothing bound).
  */
@@ -56,7 +57,9 @@ public class VipStandIn
             {
                 System.out.println(vip.equals(bound) ? "bound " + vip
                         : "not bound " + vip);
-                System.exit(vip.equals(bound) ? 0 : 255);
+                // The run folder is named after its member: only the bind host may hold the VIP.
+                boolean bindHost = new File("").getAbsoluteFile().getName().equals(args[1]);
+                System.exit(vip.equals(bound) == bindHost ? 0 : 255);
             }
             else
                 usage();
