@@ -122,7 +122,7 @@ public class ClusterManagerClient
             }
             catch (ExecutionException e)
             {
-                status = error((Exception) e.getCause());
+                status = error(e.getCause());
             }
             catch (Exception e)
             {
@@ -135,7 +135,7 @@ public class ClusterManagerClient
             jobLatch.countDown();
         }
 
-        private String error(Exception e)
+        private String error(Throwable e)
         {
             Throwable cause = e;
             while (cause.getCause() != null)
