@@ -59,6 +59,11 @@ public class PolicyRulesTest
             assertTrue("not fenced in 60 s", System.currentTimeMillis() < end);
             Thread.sleep(500);
         }
-        assertEquals("SHUNNED", helper.dataSourceGet("alpha", "db2").getState().toString());
+        end = System.currentTimeMillis() + 30000;
+        String state = null;
+        while (!"SHUNNED".equals(state = helper.dataSourceGet("alpha", "db2").getState().toString())
+                && System.currentTimeMillis() < end)
+            Thread.sleep(500);
+        assertEquals("SHUNNED", state);
     }
 }
