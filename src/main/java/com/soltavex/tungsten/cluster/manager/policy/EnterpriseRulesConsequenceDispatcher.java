@@ -1442,9 +1442,9 @@ public class EnterpriseRulesConsequenceDispatcher
                 {
 
                     cluster.handleDataSourceFailure(dataSource, message);
-                    // Updated before the refresh inserts its newer copy, which supersedes it.
-                    updateFact(dataSource);
                     refreshDataSources();
+
+                    updateFact(dataSource);
                 }
                 catch (Exception e)
                 {

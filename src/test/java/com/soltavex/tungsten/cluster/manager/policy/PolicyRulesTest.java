@@ -15,8 +15,9 @@ import com.soltavex.tungsten.cluster.manager.ClusterManagementHelperMBean;
 
 /**
  * The shipped rules on the running sample: the manager writes instrumentation
- * rows (a metric's stop file keeps that metric out), and two ONLINE masters
- * made by hand in MAINTENANCE are fenced once the mode is AUTOMATIC.
+ * rows (a metric's stop file keeps that metric out), a stopped slave replicator
+ * is flagged, and two ONLINE masters made by hand in MAINTENANCE are fenced once
+ * the mode is AUTOMATIC.
  */
 public class PolicyRulesTest
 {
@@ -42,6 +43,23 @@ public class PolicyRulesTest
         assertFalse(new File(monitoring, "db1/tungsten/alpha/replicator").exists());
 
         ClusterManagementHelperMBean helper = SampleDataService.helper("db1");
+        // A stopped slave replicator is flagged DIMINISHED; updating that fact leaves the rules whole.
+        helper.clusterOnline("alpha");
+        SampleDataService.stop("replicator", "db2");
+        end = System.currentTimeMillis() + 60000;
+        while (!"DIMINISHED".equals(helper.dataSourceGet("alpha", "db2").getAlertStatus().toString()))
+        {
+            assertTrue("not flagged in 60 s", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        Thread.sleep(10000);
+        assertFalse((SampleDataService.log("db1") + SampleDataService.log("db2"))
+                .contains("Failed to initialize data sources"));
+        SampleDataService.startProgram("replicator", "db2");
+        end = System.currentTimeMillis() + 60000;
+        while (!replicatorKnown(helper, "db2") && System.currentTimeMillis() < end)
+            Thread.sleep(1000);
+
         helper.policyManagerSetMode("maintenance");
         helper.clusterOnline("alpha");
         helper.dataSourceOffline("alpha", "db2", false);
@@ -65,5 +83,17 @@ public class PolicyRulesTest
                 && System.currentTimeMillis() < end)
             Thread.sleep(500);
         assertEquals("SHUNNED", state);
+    }
+
+    private static boolean replicatorKnown(ClusterManagementHelperMBean helper, String member)
+    {
+        try
+        {
+            return helper.replicatorStatus("alpha", member) != null;
+        }
+        catch (Exception stillImporting)
+        {
+            return false;
+        }
     }
 }
