@@ -60,8 +60,7 @@ public class ClusterDispatchManager
             String dataServiceName) throws ClusterManagerException
     {
         return (String) executeHelperMethod(targetDataService,
-                "executeHelperMethod", "createCompositeDataService",
-                dataServiceName);
+                "createCompositeDataService", dataServiceName);
     }
 
     public String dropCompositeDataSource(String targetDataService,
