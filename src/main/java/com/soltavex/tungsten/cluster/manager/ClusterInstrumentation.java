@@ -58,7 +58,7 @@ public class ClusterInstrumentation implements Runnable
      * 
      * @return the singleton instance of the instrumentation
      */
-    public static ClusterInstrumentation getInstance()
+    public static synchronized ClusterInstrumentation getInstance()
     {
         // Created on first use from the manager.hostname and soltavex.root system properties,
         // and its thread starts before it is returned.
@@ -185,7 +185,7 @@ public class ClusterInstrumentation implements Runnable
                     else
                         logger.info(String.format(
                                 "%s was interrupted.  Continuing operation.",
-                                getRunner().getClass().getSimpleName()));
+                                this.getClass().getSimpleName()));
                 } 
                 else
                     logger.info(
