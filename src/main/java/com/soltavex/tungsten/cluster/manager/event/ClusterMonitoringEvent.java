@@ -271,7 +271,10 @@ public class ClusterMonitoringEvent implements Serializable
     {
         Vector<String> args = new Vector<String>();
 
-        args.add(String.format("[%s]", dateFormat.format(dateCreated)));
+        synchronized (dateFormat)
+        {
+            args.add(String.format("[%s]", dateFormat.format(dateCreated)));
+        }
         args.add(level.toString());
         args.add(typeToEvent());
         switch (type)
