@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.drools.runtime.StatefulKnowledgeSession;
@@ -468,6 +469,7 @@ public class EnterprisePolicyManager extends ClusterPolicyManager implements
                             }
                             catch (Exception e)
                             {
+                                reportDeliveryWarnings();
                                 if (routerNotificationAdjustAuto
                                     && getMode() != ClusterPolicyManagerMode.MAINTENANCE)
                                 {
@@ -541,6 +543,7 @@ public class EnterprisePolicyManager extends ClusterPolicyManager implements
         }
         // Reached only once the loop exits on stop or shutdown.
         rulesEngine.halt();
+        watchdog.watchDogThread.interrupt();
         logger.info("Policy manager was intentionally stopped...");
     }
 
@@ -578,7 +581,9 @@ public class EnterprisePolicyManager extends ClusterPolicyManager implements
                 {
                     try
                     {
-                        purgedNotification = notifications.take();
+                        purgedNotification = notifications.poll(0, TimeUnit.MILLISECONDS);
+                        if (purgedNotification == null)
+                            break;
                         notificationsPurged = notificationsPurged + 1;
                         logger.info("PURGED: " + purgedNotification);
                     }
@@ -1025,6 +1030,10 @@ public class EnterprisePolicyManager extends ClusterPolicyManager implements
         {
             logger.info(String.format("STALE NOTIFICATIONS DECREASED: %d to %d",lastNotificationCount,count));
             lastNotificationCount = count;            
+        }
+        else if (lastNotificationCount == 0)
+        {
+            lastNotificationCount = count;
         }
     }
     
