@@ -846,7 +846,7 @@ public class EnterpriseRulesConsequenceDispatcher
         {
             logger.info(
                     String.format("CHECKING DATASERVER '%s' FOR LIVENESS", dataServerName));
-            if (!cluster.dataSourcePing(dataServerName, dbPingTimeoutSecs))
+            if (!cluster.dataSourcePing(dataServerName, getDbPingTimeoutSecs()))
             {
                 if (finalNotification != null)
                 {
