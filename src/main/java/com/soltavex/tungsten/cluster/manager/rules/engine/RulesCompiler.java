@@ -71,9 +71,10 @@ public class RulesCompiler
         }
         catch (Exception e)
         {
-            // Failures caught here are only printed; main then returns normally.
+            // Failures caught here are printed and the process exits with status 1.
             System.out.println(String.format(
                     "Unable to compile %s, reason=%s", rulesFile, e));
+            System.exit(1);
         }
     }
 
@@ -84,9 +85,16 @@ public class RulesCompiler
     static void save(Object pkg, String outputPath) throws Exception
     {
         FileOutputStream fout = new FileOutputStream(outputPath);
-        ObjectOutputStream oos = new ObjectOutputStream(fout);
-        oos.writeObject(pkg);
-        oos.close();
+        try
+        {
+            ObjectOutputStream oos = new ObjectOutputStream(fout);
+            oos.writeObject(pkg);
+            oos.close();
+        }
+        finally
+        {
+            fout.close();
+        }
     }
 
     /**
@@ -96,9 +104,17 @@ public class RulesCompiler
     static KnowledgeBase get(String compiledKBasePath) throws Exception
     {
         FileInputStream fin = new FileInputStream(compiledKBasePath);
-        ObjectInputStream ois = new ObjectInputStream(fin);
-        KnowledgeBase kbase = (KnowledgeBase) ois.readObject();
-        ois.close();
+        KnowledgeBase kbase;
+        try
+        {
+            ObjectInputStream ois = new ObjectInputStream(fin);
+            kbase = (KnowledgeBase) ois.readObject();
+            ois.close();
+        }
+        finally
+        {
+            fin.close();
+        }
 
         return kbase;
     }
@@ -157,7 +173,7 @@ public class RulesCompiler
             }
         }
 
-        KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase();
+        KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase(config);
 
         for (KnowledgePackage pkg : kbuilder.getKnowledgePackages())
         {
@@ -203,7 +219,7 @@ public class RulesCompiler
                                 rulesFile));
             }
 
-            KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase();
+            KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase(config);
             kbase.addKnowledgePackages(kbuilder.getKnowledgePackages());
 
             return kbase;
