@@ -40,9 +40,9 @@ public class RulesEngine implements WorkingMemoryEventListener
     private static final String                               INSERTED                             = "FACT INSERTED";
     private static final String                               UPDATED                              = "FACT UPDATED";
     /**
-     * Static, so the stream-ID-to-entry-point mapping is shared by every RulesEngine in the JVM.
+     * Per instance, so each RulesEngine maps stream IDs to entry points of its own session.
      */
-    private static final Map<NotificationStreamID, WorkingMemoryEntryPoint> entryPoints                = new HashMap<NotificationStreamID, WorkingMemoryEntryPoint>();
+    private final Map<NotificationStreamID, WorkingMemoryEntryPoint> entryPoints                = new HashMap<NotificationStreamID, WorkingMemoryEntryPoint>();
 
     private KnowledgeBase                                     knowledgeBase                        = null;
     private StatefulKnowledgeSession                          session                              = null;
@@ -167,7 +167,7 @@ public class RulesEngine implements WorkingMemoryEventListener
             }
         }
 
-        KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase();
+        KnowledgeBase kbase = KnowledgeBaseFactory.newKnowledgeBase(config);
         kbase.addKnowledgePackages(kbuilder.getKnowledgePackages());
 
         return kbase;
