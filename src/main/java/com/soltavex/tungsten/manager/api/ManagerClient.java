@@ -205,10 +205,10 @@ public class ManagerClient
 					MessageFormat.format("Missing qualifiers in the path: {0} / {1} / {2} ", compositeServiceName, serviceName, dataSourceName));			
 		}
 		
-		// Only a service name given alone is SERVICE_LEVEL. Every other combination that passed
+		// A service name without a data source name is SERVICE_LEVEL. Every other combination that passed
 		// the check above is treated as DATASOURCE_LEVEL, including serviceName with
 		// dataSourceName and no composite.
-		CommandTargetLevel commandLevel = ((serviceName != null && compositeServiceName == null && dataSourceName == null)
+		CommandTargetLevel commandLevel = ((serviceName != null && dataSourceName == null)
 				? CommandTargetLevel.SERVICE_LEVEL : CommandTargetLevel.DATASOURCE_LEVEL);
 		
 		//
@@ -613,6 +613,16 @@ public class ManagerClient
 				// returned message.
 				message = ManagerApiBridge.INSTANCE.Cluster().getDispatchMgr().dataSourceRestore(dataServiceName,
 						dataSourceName);
+			}
+			else if (e instanceof ClusterManagerException)
+			{
+				throw (ClusterManagerException) e;
+			}
+			else
+			{
+				throw new ManagementApiException(Status.INTERNAL_SERVER_ERROR,
+						MessageFormat.format("Recovery of {0} failed: {1}",
+								ClusterManagementHelper.dataSourceFQN(dataServiceName, dataSourceName), e.toString()));
 			}
 		}
 		return message;
