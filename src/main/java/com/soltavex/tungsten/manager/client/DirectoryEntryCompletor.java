@@ -31,6 +31,7 @@ public class DirectoryEntryCompletor implements Completor
             if (translated.endsWith(File.separator))
             {
                 dir = directory.pwd() + translated;
+                translated = dir;
             }
             else
             {
