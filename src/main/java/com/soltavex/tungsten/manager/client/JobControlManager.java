@@ -31,14 +31,16 @@ public class JobControlManager<T> implements Serializable
     /** Submit a job for queued processing or backgrounding. */
     public Job<T> submit(Job<T> job, Command command)
     {
-        // IDs start at 1 and follow the table size; for example, with two jobs in the table the
-        // next job gets 3.
-        int jobId = jobs.size() + 1;
-        job.setJobId(jobId);
-        job.setJobControl(this);
-        job.setInBackground(command.isBackground());
+        // IDs start at 1; the next job gets the lowest ID not in use in the table.
+        int jobId;
         synchronized (jobs)
         {
+            jobId = 1;
+            while (jobs.containsKey(jobId))
+                jobId++;
+            job.setJobId(jobId);
+            job.setJobControl(this);
+            job.setInBackground(command.isBackground());
             // The job is registered before it starts, so a fast completion can still find it to
             // remove.
             jobs.put(jobId, job);
