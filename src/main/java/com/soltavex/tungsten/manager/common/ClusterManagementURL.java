@@ -296,7 +296,7 @@ public class ClusterManagementURL
 
     public String toUrl()
     {
-        String retString = PROTOCOL;
+        String retString = PROTOCOL + PATH_SEPARATOR;
         int elementCount = 0;
 
         for (String key : elementKeys)
@@ -356,7 +356,7 @@ public class ClusterManagementURL
             if (key.equals(PATH_SERVICE))
             {
                 retString += String.format("%s=%s\n", key, pathElements.get(key));
-                if (!pathElements.get(key).equals("*"))
+                if (!ASTERISK.equals(pathElements.get(key)))
                 {
                     retString += String.format("  %s=%s\n", PROCESS_MBEAN_SERVICE,
                             getMbeanService());
