@@ -69,9 +69,11 @@ public class DataBucket
 
         File f = new File(fullFolderAddress);
 
-        // listFiles returns null when the path is not a readable directory, so the top-level
-        // directory must exist.
+        // listFiles returns null when the path is not a readable directory; such a folder
+        // contributes no entries.
         File[] allFiles = f.listFiles();
+        if (allFiles == null)
+            return;
         int numberFiles = allFiles.length;
 
         for (int i = 0; i < numberFiles; i++)
