@@ -82,6 +82,10 @@ public class EventAddress implements Serializable, Comparable<Object> {
 		return (compareTo(object) == 0);
 	}
 
+	public int hashCode() {
+		return (address == null) ? 0 : address.hashCode();
+	}
+
 	/**
 	 * Returns the requestID.
 	 * 
