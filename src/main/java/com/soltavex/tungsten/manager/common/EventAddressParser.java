@@ -65,6 +65,12 @@ public class EventAddressParser
         String resourceName = null;
         String fileAddress = null;
 
+        if (tokenCount == 0)
+        {
+            throw new ManagerException(ManagerException.Type.MALFORMED_URL,
+                    "unexpected number of tokens");
+        }
+
         int tokenNumber = 0;
         String token;
 
@@ -81,8 +87,8 @@ public class EventAddressParser
                             "unexpected number of tokens");
                 case 1 :
                     groupName = EventAddress.ALL;
-                    memberName = token;
-                    resourceName = EventAddress.ALL;
+                    memberName = EventAddress.ALL;
+                    resourceName = token;
                     break;
                 case 2 :
                     if (tokenNumber == 0)
