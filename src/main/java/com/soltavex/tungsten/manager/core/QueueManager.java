@@ -135,7 +135,7 @@ public class QueueManager implements ClusterMembershipListener
 	 * Unknown IDs throw CONNECTION_NOT_FOUND. Closing also discards the contexts of any requests
 	 * still open on the connection.
 	 */
-	public void close(long connectionID) throws ConnectionException
+	public synchronized void close(long connectionID) throws ConnectionException
 	{
 		if (!connectionToResponseQueueMap.containsKey(connectionID))
 		{
@@ -266,7 +266,7 @@ public class QueueManager implements ClusterMembershipListener
 					String message = String
 							.format(
 									"WARNING: NO RESPONSE FOR %d SECONDS FOR REQUEST %d %d",
-									timesPolled * 10, connectionID,
+									timesPolled, connectionID,
 									requestIdentifier.getClientRequestID());
 					System.out.println(message);
 					serviceMgr.dumpStateForDiag(requestIdentifier.getConnectionID(), requestIdentifier.getClientRequestID());
@@ -275,13 +275,12 @@ public class QueueManager implements ClusterMembershipListener
 				if (response != null)
 					break;
 
-				// A zero timeout gives one non-blocking poll. The context must be removed here
-				// because this return skips the cleanup after the loop.
+				// A zero timeout gives one non-blocking poll. Leaving the loop here lets the
+				// cleanup after it remove the context outside the queue monitor.
 				if (timeout == 0)
 				{
-					// clean up resources
-					removeResponseContext(requestIdentifier);
-					return response;
+					// clean up resources after the loop
+					break;
 				}
 				
 				// Wait at most 1000 ms. This prevents us from getting "stuck"
@@ -309,7 +308,7 @@ public class QueueManager implements ClusterMembershipListener
 		while (System.currentTimeMillis() < endTime);
 		// The context is removed below whether or not a response came. Any response arriving later
 		// for this request is counted as an orphan in onActionResponse.
-		if (response == null)
+		if (response == null && timeout != 0)
 		{
 			if (logger.isDebugEnabled() || ServiceManager.isDiagEnabled())
 			{
