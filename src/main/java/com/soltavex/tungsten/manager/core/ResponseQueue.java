@@ -225,13 +225,13 @@ public class ResponseQueue implements Serializable, Comparable<Object>
     {
         synchronized (this)
         {
+            // The flag is set before the item is queued.
+            committed = true;
             feedbackQueue.add(actionResponseAggregator);
             // This wakes threads waiting on this object's monitor. takeFeedback blocks in the
             // queue's own poll instead.
             notifyAll();
         }
-        // The flag is set after the item is queued and outside the lock.
-        committed = true;
     }
 
     /**
@@ -255,6 +255,7 @@ public class ResponseQueue implements Serializable, Comparable<Object>
         }
         catch (InterruptedException i)
         {
+            Thread.currentThread().interrupt();
             // Fall through to return value.
         }
         return fb;
