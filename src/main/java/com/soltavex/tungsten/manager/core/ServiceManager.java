@@ -1735,7 +1735,7 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 		{
 			status = executeAsync(connectionID, destinationAddress,
 					actionString, eventData, criterion);
-			if (logger.isDebugEnabled())
+			if (logger.isDebugEnabled() && status.getEventID() != null)
 				logger.debug("EXECUTED REQUEST, EVENTID="
 						+ status.getEventID().getLocalIndex());
 
@@ -1888,8 +1888,15 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 			// Any failure, including a null path, becomes a ManagerConfigurationException that
 			// carries only the message.
 			InputStream is = new FileInputStream(filePath);
-			properties = new TungstenProperties();
-			properties.load(is);
+			try
+			{
+				properties = new TungstenProperties();
+				properties.load(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			return properties;
 		}
 		catch (Exception e)
@@ -2050,6 +2057,7 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 		{
 			clusterComm.removeListener(policyManager);
 			policyManager.stop();
+			policyManager = null;
 			return "Policy manager was STOPPPED";
 		}
 		else
@@ -2832,7 +2840,14 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 					.format("%s/../tungsten-manager/conf/dynamic.properties",
 							ClusterConfiguration.getClusterHome());
 			InputStream is = new FileInputStream(mgrDynamicPropertiesPath);
-			managerProperties.add(is);
+			try
+			{
+				managerProperties.add(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -2913,8 +2928,14 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 			mgrConfigFilePath = mgrDynamicPropertiesPath;
 			FileOutputStream os = new FileOutputStream(
 					mgrDynamicPropertiesPath);
-			props.store(os);
-			os.close();
+			try
+			{
+				props.store(os);
+			}
+			finally
+			{
+				os.close();
+			}
 			logger.info(String.format("Stored dynamic properties to '%s'",
 					mgrDynamicPropertiesPath));
 		}
@@ -2942,9 +2963,16 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 							ClusterConfiguration.getClusterHome());
 			// Returns null when the file is missing or unreadable. Callers must handle that.
 			InputStream is = new FileInputStream(mgrDynamicPropertiesPath);
-			TungstenProperties dynamicProps = new TungstenProperties();
-			dynamicProps.add(is);
-			return dynamicProps;
+			try
+			{
+				TungstenProperties dynamicProps = new TungstenProperties();
+				dynamicProps.add(is);
+				return dynamicProps;
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -3499,23 +3527,40 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 		// Create the JMX connector to talk to the MMX server.
 		JMXConnector connection = JmxManager.getRMIConnector(host, port,
 				beanServiceName);
-		MBeanServerConnection server = connection.getMBeanServerConnection();
-
-		// Find a list of candidate MBeans.
-		ObjectName beansToFind = new ObjectName(ServiceManager.TUNGSTEN_BEAN_MASK);
-		// The mask matches every MBean whose domain starts with "com.soltavex.". With none
-		// registered the set is empty, and only the process node is added.
-		Set<ObjectInstance> foundMBeans = server.queryMBeans(beansToFind, null);
-
-		// Find the process corresponding to "host"
-		ResourceNode processNode = getProcessNode(sessionID,
-				dataServiceName, host, beanServiceName, port, component);
-		// An existing process node is reused. Only a missing one is created, under the same
-		// relative path.
-		if (processNode == null)
+		MBeanServerConnection server = null;
+		Set<ObjectInstance> foundMBeans = null;
+		ResourceNode processNode = null;
+		try
 		{
-			processNode = createProcessNode(sessionID, dataServiceName, host,
-					beanServiceName, port, component);
+			server = connection.getMBeanServerConnection();
+
+			// Find a list of candidate MBeans.
+			ObjectName beansToFind = new ObjectName(ServiceManager.TUNGSTEN_BEAN_MASK);
+			// The mask matches every MBean whose domain starts with "com.soltavex.". With none
+			// registered the set is empty, and only the process node is added.
+			foundMBeans = server.queryMBeans(beansToFind, null);
+
+			// Find the process corresponding to "host"
+			processNode = getProcessNode(sessionID,
+					dataServiceName, host, beanServiceName, port, component);
+			// An existing process node is reused. Only a missing one is created, under the same
+			// relative path.
+			if (processNode == null)
+			{
+				processNode = createProcessNode(sessionID, dataServiceName, host,
+						beanServiceName, port, component);
+			}
+		}
+		catch (Exception e)
+		{
+			try
+			{
+				connection.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+			throw e;
 		}
 
 		// Attach the JMX server and connection to the process.
@@ -3800,10 +3845,13 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 							.getReplicatorPort(), SERVICE_REPLICATOR);
 
 			if (response != null)
+			{
 				logger
 						.debug(String.format(
 								"Successfully imported local replicator MBeans:\n%s",
 								response));
+				retResponse.putAll(response);
+			}
 		}
 		else if (beanServiceName.equals(ServiceManager.SERVICE_SERVICE_MGR))
 		{
