@@ -27,6 +27,7 @@ import com.soltavex.tungsten.manager.handler.event.SystemEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -102,6 +103,11 @@ public class ClusterCommunicationService
 
     /** Key of the group address entry that marks a manager; its value is the member name. */
     private static final String                      MANAGER_KEY         = "manager";
+
+    /** Classes that a group message may carry, with the causes of a remote error. */
+    private static final ObjectInputFilter           MESSAGE_FILTER      = ObjectInputFilter.Config
+                                                                                 .createFilter("java.**;javax.management.**;com.soltavex.**;"
+                                                                                         + "org.soltavex.**;org.mariadb.**;org.postgresql.**;!*");
 
     private ServiceManager                           serviceMgr;
     private TungstenProperties                       gcsProperties;
@@ -895,6 +901,7 @@ public class ClusterCommunicationService
     {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(
                 msg.getArray(), msg.getOffset(), msg.getLength()));
+        in.setObjectInputFilter(MESSAGE_FILTER);
         try
         {
             GroupCommunicationMessageTypes type = GroupCommunicationMessageTypes
