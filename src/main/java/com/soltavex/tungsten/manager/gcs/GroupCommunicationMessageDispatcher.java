@@ -240,7 +240,8 @@ public class GroupCommunicationMessageDispatcher implements Runnable, ClusterMem
             eventDispatcher.putEvent(new ReceiveViewUpdateRequestEvent(updateRequest.getMemberMap()));
         }
         }catch(Exception e)
-        {// The dispatcher must not stop for an event issue, so the Exception is ignored
+        {// The dispatcher must not stop for an event issue, so the Exception is logged and not rethrown
+            logger.error(String.format("Could not dispatch system event:\n%s\n", event), e);
         }
     }
     
@@ -288,7 +289,8 @@ public class GroupCommunicationMessageDispatcher implements Runnable, ClusterMem
         }
         catch (InterruptedException ie)
         {
-            // Not really a problem.
+            // Keep the interrupt so the dispatcher loop can end.
+            Thread.currentThread().interrupt();
         }
     }
     
