@@ -682,6 +682,9 @@ public class ClusterManagementHandler implements Handler, Runnable
                 throw new ClusterManagerException(
                         "connectionID cannot be zero for Directory 'disconnect' command");
 
+            if (args.length < 2)
+                throw new ClusterManagerException(
+                        "Missing sessionID for Directory 'disconnect' command");
             String sessionToRemove = (String) args[1];
 
             directory.disconnect(ae.getEventID().getClusterManagerID()
@@ -918,7 +921,7 @@ public class ClusterManagementHandler implements Handler, Runnable
                     TungstenProperties notifTP = crn.toProperties();
                     TungstenProperties notifPropsTP = crn.getResourceProps();
                     notifTP.remove("resourceProps");
-                    props.putAllWithPrefix(crn.toProperties(), "notification.");
+                    props.putAllWithPrefix(notifTP, "notification.");
                     
                     props.putAllWithPrefix(notifPropsTP, "notificationArgs.");
                 }
@@ -928,7 +931,7 @@ public class ClusterManagementHandler implements Handler, Runnable
                     TungstenProperties notifTP = crn.toProperties();
                     TungstenProperties notifPropsTP = crn.getResourceProps();
                     notifTP.remove("resourceProps");
-                    props.putAllWithPrefix(crn.toProperties(), "notification.");
+                    props.putAllWithPrefix(notifTP, "notification.");
                     
                     if(notifPropsTP == null)
                         notifPropsTP = new TungstenProperties();
@@ -1542,7 +1545,7 @@ public class ClusterManagementHandler implements Handler, Runnable
                         .get(compositeServiceName);
 
                 // Nothing to merge if both sides are empty.
-                if (localCompositeServicesMap.size() > 0
+                if (localCompositeService.size() > 0
                         || remoteCompositeService.size() > 0)
                 {
                     CLUtils
@@ -1672,6 +1675,8 @@ public class ClusterManagementHandler implements Handler, Runnable
                                         "REMOTE MANAGER DOES NOT HAVE A DEFINITION FOR COMPOSITE DATA SOURCE %s ",
                                         ClusterManagementHelper
                                                 .dataSourceFQN(localCompositeDataSource)));
+                mergedCompositeService.put(compositeDataSourceName,
+                        localCompositeDataSource);
                 continue;
             }
 
