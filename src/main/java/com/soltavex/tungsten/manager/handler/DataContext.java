@@ -154,7 +154,7 @@ public class DataContext
     {
         // Nothing to do if the folder already exists
         String fullDirectoryPath = resolveAddress(folderAddress);
-        if (DirectoryCommands.exists(fullDirectoryPath))
+        if (DirectoryCommands.isDirectory(fullDirectoryPath))
         {
             return;
         }
