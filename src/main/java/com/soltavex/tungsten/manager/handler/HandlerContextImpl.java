@@ -137,11 +137,11 @@ public class HandlerContextImpl implements HandlerContext
     public Properties getResourceProperties()
     {
         Properties resourceProperties = new Properties();
+        FileInputStream f = null;
         try
         {
-            FileInputStream f = new FileInputStream(resourceFile);
+            f = new FileInputStream(resourceFile);
             resourceProperties.load(f);
-            f.close();
             return resourceProperties;
         }
         catch (Throwable t)
@@ -149,6 +149,20 @@ public class HandlerContextImpl implements HandlerContext
             logger.error("unable to load resource file at=" + resourceFile);
             // Any failure, including a missing file, returns null instead of throwing.
             return null;
+        }
+        finally
+        {
+            if (f != null)
+            {
+                try
+                {
+                    f.close();
+                }
+                catch (Exception e)
+                {
+                    logger.error("unable to close resource file at=" + resourceFile, e);
+                }
+            }
         }
     }
 
