@@ -19,13 +19,14 @@ public class AbortedRequest implements IdentifiableRequest
     }
 
     /**
-     * Copies only the two IDs out of the event.
+     * Copies the two IDs out of the event and keeps the event itself.
      */
     public AbortedRequest(Event event, Exception exception)
     {
         this.connectionID = event.getConnectionID();
         this.requestID = event.getRequestID();
         this.exception = exception;
+        this.event = event;
     }
 
     public long getConnectionID()
