@@ -42,7 +42,7 @@ public abstract class Event implements Serializable, IdentifiableRequest,
         
         // Use equals rather than == so that distinct but equal identifier
         // instances compare as equal.
-        if (anEvent.eventID.equals(this.eventID))
+        if (this.eventID != null && anEvent.eventID.equals(this.eventID))
             return 0;
 
         return 1;
