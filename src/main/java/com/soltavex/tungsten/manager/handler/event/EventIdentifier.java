@@ -67,7 +67,7 @@ public class EventIdentifier implements Serializable, Comparable<Object>
     /**
      * return 0 if the identifiers have the same local index and cluster
      * manager, -1 if object.localIndex is greater than this.localIndex, 1
-     * otherwise
+     * if it is smaller; equal local indexes are ordered by cluster manager
      */
     public int compareTo(Object object)
     {
@@ -80,8 +80,10 @@ public class EventIdentifier implements Serializable, Comparable<Object>
         {
             if (this.localIndex < eventID.localIndex)
                 return -1;
-            else
+            else if (this.localIndex > eventID.localIndex)
                 return 1;
+            else
+                return this.clusterManagerID.getUUID().compareTo(eventID.clusterManagerID.getUUID());
         }
     }
 
