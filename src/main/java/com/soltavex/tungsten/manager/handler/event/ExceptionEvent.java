@@ -27,14 +27,13 @@ public class ExceptionEvent extends ActionResponseEvent
 
     public HandlerException getHandlerException()
     {
-        // Any exception other than a HandlerException throws ClassCastException here and in
-        // toString.
+        // Any exception other than a HandlerException throws ClassCastException here.
         return (HandlerException) getPayload();
     }
 
     public String toString()
     {
-        HandlerException he = (HandlerException)getPayload();
+        Object he = getPayload();
         return "\nEventType=ExceptionEvent\n" + super.toString()
                 + "\nException: " + he.toString();
     }
