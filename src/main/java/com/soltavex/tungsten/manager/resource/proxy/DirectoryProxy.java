@@ -247,22 +247,14 @@ public class DirectoryProxy extends DynamicMBeanExec
         return result;
     }
 
-    public String which(String path)
+    public String which(String path) throws ClusterManagerException
     {
         String[] args = new String[]{"which", path};
         String executablePath = null;
         Map<String, Object> response = null;
 
-        // Exceptions are swallowed here, so response may still be null when it is formatted below.
-        try
-        {
-            response = (Map<String, Object>) _executeDirectoryCommand(args,
-                    null);
-        }
-        catch (Exception e)
-        {
-            // do nothing
-        }
+        response = (Map<String, Object>) _executeDirectoryCommand(args,
+                null);
         executablePath = formatResponse(response);
         return executablePath;
     }
