@@ -287,8 +287,10 @@ public class RouterManagerProxy extends DynamicMBeanExec
                 // A host containing "#" is treated as a full router ID and looked up exactly.
                 if (host.contains("#"))
                 {
-                    return ((TungstenProperties) resultAsTP.getObject(host))
-                            .getDataSourceMap();
+                    TungstenProperties routerTP = (TungstenProperties) resultAsTP
+                            .getObject(host);
+                    if (routerTP != null)
+                        return routerTP.getDataSourceMap();
                 }
                 else
                 {
