@@ -113,7 +113,7 @@ public class RouterGatewayProxy
         }
     }
 
-    public static void register(RouterGatewayServerThread handler)
+    public static synchronized void register(RouterGatewayServerThread handler)
     {
         Map<String, RouterGatewayServerThread> existingThreads = clients
                 .get(handler.getRouterHost());
