@@ -121,11 +121,16 @@ public class RouterGatewayServer
 				doExit = true;
 				logger.error("Unable to create a new Router Gateway Server socket because: ", e);
 			}
-			stopped.set(true);
 			
 	    	if (doExit)
-	    		serviceManager.nonGraceFullShutdown();
+	    	{
+	    		if (serviceManager != null)
+	    			serviceManager.nonGraceFullShutdown();
+	    		else
+	    			break;
+	    	}
     	}
+    	stopped.set(true);
 
     	if (logger.isInfoEnabled())
 			logger.info(String.format("%s STOPPED",
@@ -156,10 +161,13 @@ public class RouterGatewayServer
     	
 		if (pool != null && pool.size() > 0)
 		{
-			for (RouterGatewayServerThread handler : pool)
-				handler.shutdown();
-			
-			pool.clear();
+			synchronized (pool)
+			{
+				for (RouterGatewayServerThread handler : pool)
+					handler.shutdown();
+				
+				pool.clear();
+			}
 		}
     	
 		if (serverSocket != null)
