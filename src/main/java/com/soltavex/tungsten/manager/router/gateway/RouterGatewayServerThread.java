@@ -66,6 +66,7 @@ public class RouterGatewayServerThread implements Runnable
             logger.error(String.format(
                     "Unable to start because of the following exception:\n%s",
                     c), c);
+            shutdown();
             return;
         }
 
@@ -113,6 +114,7 @@ public class RouterGatewayServerThread implements Runnable
         {
             logger.error("[SERVER] Got error while talking to client "
                     + clientAddr, e);
+            shutdown();
             return;
         }
         finally
@@ -211,11 +213,13 @@ public class RouterGatewayServerThread implements Runnable
             logger.info("[SERVER] Shutting down handler for router "
                     + getRouterId());
 
-        out.close();
+        if (out != null)
+            out.close();
 
         try
         {
-            in.close();
+            if (in != null)
+                in.close();
         }
         catch (IOException ignored)
         {
