@@ -143,8 +143,8 @@ public class ClusterAPICommand
 
         // Get the query parameters.
         decodedQuery = requestURI.getQuery();
-        // getQuery() is null when the URI has no '?', and that yields an empty map.
-        queryParameters = getURLQueryParameters(decodedQuery);
+        // getRawQuery() is null when the URI has no '?', and that yields an empty map.
+        queryParameters = getURLQueryParameters(requestURI.getRawQuery());
     }
 
     public String getCommandRoot()
@@ -251,8 +251,8 @@ public class ClusterAPICommand
         // Iterate through the key/value pairs
         for (String param : pairs)
         {
-            // "flag" with no '=' gets the value "". For "a=b=c", only "b" is kept.
-            String[] pair = param.split("=");
+            // "flag" with no '=' gets the value "". For "a=b=c", the value is "b=c".
+            String[] pair = param.split("=", 2);
             // URLDecoder turns '+' into a space and throws IllegalArgumentException on a bad
             // %-escape.
             String key = URLDecoder.decode(pair[0], "UTF-8");
