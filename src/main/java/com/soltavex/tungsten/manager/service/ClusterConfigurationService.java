@@ -109,7 +109,14 @@ public class ClusterConfigurationService implements ResourceNotifier
                     ClusterConfiguration.getClusterHome());
             managerConfig = new TungstenProperties();
             FileInputStream is = new FileInputStream(mgrConfigFilePath);
-            managerConfig.load(is);
+            try
+            {
+                managerConfig.load(is);
+            }
+            finally
+            {
+                is.close();
+            }
             String mgrDynamicPropertiesPath = String.format(
                     "%s/../tungsten-manager/conf/dynamic.properties",
                     ClusterConfiguration.getClusterHome());
@@ -119,7 +126,14 @@ public class ClusterConfigurationService implements ResourceNotifier
             try
             {
                 is = new FileInputStream(mgrDynamicPropertiesPath);
-                managerConfig.add(is);
+                try
+                {
+                    managerConfig.add(is);
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch (Exception e)
             {
@@ -203,7 +217,14 @@ public class ClusterConfigurationService implements ResourceNotifier
                     managerConfig.getString("manager.gc.group"));
             replicatorConfig = new TungstenProperties();
             FileInputStream is = new FileInputStream(replicatorConfigFilePath);
-            replicatorConfig.load(is);
+            try
+            {
+                replicatorConfig.load(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (ConfigurationException c)
         {
@@ -332,7 +353,7 @@ public class ClusterConfigurationService implements ResourceNotifier
             throws ClusterManagerException
     {
         // The instance is assigned before init() runs, so any later call returns it without
-        // running init() again, whether or not the first init() finished.
+        // running init() again, unless init() failed and that failure was thrown.
         if (singletonInstance == null)
         {
             singletonInstance = new ClusterConfigurationService(serviceMgr);
@@ -346,9 +367,12 @@ public class ClusterConfigurationService implements ResourceNotifier
                 // port getters then fall back to their defaults, and the map getters return null
                 // or empty maps.
                 if (!ignoreExceptions)
+                {
+                    singletonInstance = null;
                     throw new ClusterManagerException(
                             "Exception while initializing the Cluster configuration service",
                             c);
+                }
             }
         }
         return singletonInstance;
