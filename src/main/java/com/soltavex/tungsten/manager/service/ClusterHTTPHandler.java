@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,12 +46,14 @@ public class ClusterHTTPHandler implements HttpHandler
         {
             logger.debug("Request method: " + requestMethod);
             logger.debug("Request URI: " + requestURI);
-            logger.debug(readRequestBody(is));
+            String body = readRequestBody(is);
+            logger.debug(body);
+            is = new ByteArrayInputStream(body.getBytes());
         }
 
         ClusterAPICommand command = new ClusterAPICommand(getRootContext(),
                 requestMethod, exchange.getRequestURI(),
-                exchange.getRequestBody());
+                is);
 
         if (requestMethod.equals("GET"))
         {
@@ -67,6 +70,11 @@ public class ClusterHTTPHandler implements HttpHandler
         else if (requestMethod.equals("DELETE"))
         {
             handleDELETE(exchange);
+        }
+        if (!requestMethod.equals("GET") && !requestMethod.equals("PUT"))
+        {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
+            exchange.close();
         }
     }
 
@@ -318,6 +326,10 @@ public class ClusterHTTPHandler implements HttpHandler
                                                             dataServiceName,
                                                             dataSourceName);
                                         }
+                                        else
+                                        {
+                                            throw e;
+                                        }
                                     }
                             }
                             else
@@ -454,7 +466,7 @@ public class ClusterHTTPHandler implements HttpHandler
                 .objToJSON(responseWrapper);
         byte[] responseBytes = wrappedResponse.getBytes();
 
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(httpResponseCode, responseBytes.length);
         
         OutputStream os = exchange.getResponseBody();
