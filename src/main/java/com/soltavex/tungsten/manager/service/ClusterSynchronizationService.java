@@ -157,13 +157,15 @@ public class ClusterSynchronizationService
         }
         catch (InterruptedException i)
         {
-            // An interrupted put still gives the caller a request. It is marked failed, and if it
-            // wants an ack, that ack is queued.
+            // An interrupted put marks the request failed, queues its ack if it wants one, keeps
+            // the interrupt and throws.
             if (request != null)
             {
                 completeRequest(request, false);
-                return request;
             }
+            Thread.currentThread().interrupt();
+            throw new ClusterManagerException(String.format(
+                    "Interrupted while queueing sync request of type=%s", type), i);
         }
 
         return request;
@@ -281,7 +283,7 @@ public class ClusterSynchronizationService
                         serviceMgr.getGroupName()));
         RequestStatus status = null;
 
-        int retries = 5;
+        int retries = 0;
         long timeoutToUse = synchronizationTimeout;
 
         do
