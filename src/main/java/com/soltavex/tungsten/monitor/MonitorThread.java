@@ -39,7 +39,7 @@ public class MonitorThread implements Runnable
     /**
      * Set by cancel and read once per cycle, before the sleep.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public MonitorThread(String clusterName, String clusterMemberName, Checker checker, ResourceNotifier notifier)
     {
@@ -80,7 +80,7 @@ public class MonitorThread implements Runnable
                         "Launching new resource check for checker %s",
                         checker.getName()));
                 // A MonitorException from one check is logged and polling continues. Any other
-                // exception leaves the loop and ends the thread.
+                // exception is counted, and the thread ends once the count exceeds the limit.
                 try
                 {
                     List<ClusterResourceNotification> notificationList = checker
@@ -99,6 +99,21 @@ public class MonitorThread implements Runnable
                 catch (MonitorException me)
                 {
                     logger.error("RouterResource check and notification failed");
+                }
+                catch (Exception e)
+                {
+                    logger.warn(String
+                            .format("Encountered exception while executing checker %s, reason=%s",
+                                    checker.getName(), e));
+
+                    exceptionCount++;
+                    if (exceptionCount > MAX_EXCEPTION_COUNT)
+                    {
+                        logger.error(String
+                                .format("Aborting checker %s because we got more than %d exceptions",
+                                        checker.getName(), MAX_EXCEPTION_COUNT));
+                        return;
+                    }
                 }
                 logger.trace("RouterResource check ended");
             }
