@@ -261,11 +261,17 @@ public class JDBCDatabaseServerChecker extends Checker
         reconnectIfNeeded();
 
         Statement statement = connection.createStatement();
-        startTimer();
-        // The text is fixed here; the query field does not change what this method runs.
-        statement.executeQuery("select 1");
-        stopTimer();
-        statement.close();
+        try
+        {
+            startTimer();
+            // Runs the text held in the query field.
+            statement.executeQuery(query);
+            stopTimer();
+        }
+        finally
+        {
+            statement.close();
+        }
     }
 
     protected void startTimer()
@@ -275,6 +281,8 @@ public class JDBCDatabaseServerChecker extends Checker
 
     protected void stopTimer()
     {
+        // Only the first timing has no earlier stop time.
+        boolean firstTiming = (stopTime == 0);
         stopTime = System.currentTimeMillis();
         // Start 1000, stop 1012 gives 12 ms.
         lastResponseTime = (stopTime - startTime);
@@ -282,7 +290,7 @@ public class JDBCDatabaseServerChecker extends Checker
         if (lastResponseTime > maxResponseTime)
             maxResponseTime = lastResponseTime;
 
-        if (lastResponseTime < minResponseTime)
+        if (firstTiming || lastResponseTime < minResponseTime)
             minResponseTime = lastResponseTime;
     }
 
