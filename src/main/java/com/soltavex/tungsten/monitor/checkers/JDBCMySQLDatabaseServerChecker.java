@@ -66,10 +66,10 @@ public class JDBCMySQLDatabaseServerChecker extends JDBCDatabaseServerChecker
      */
     private File                mysqlCheckerQueryFile         = null;
     /**
-     * Static, so one value is shared by every instance in the JVM. -1 matches no lastModified()
+     * Held per instance, as each instance keeps its own query. -1 matches no lastModified()
      * result, so the first reload always reads the file.
      */
-    private static long         mysqlCheckerQueryFileLastModif     = -1;
+    private long                mysqlCheckerQueryFileLastModif     = -1;
     
     /**
      * Static, so the mapping is loaded once per JVM. It is marked loaded even when loading fails
@@ -295,7 +295,7 @@ public class JDBCMySQLDatabaseServerChecker extends JDBCDatabaseServerChecker
      */
     private Date timeStampToDate(Timestamp ts)
     {
-        long milliseconds = ts.getTime() + (ts.getNanos() / 1000000);
+        long milliseconds = ts.getTime();
         return new Date(milliseconds);
     }
     
