@@ -24,7 +24,8 @@ public class PGWALChecker extends JDBCDatabaseServerChecker
 
         // SQLSTATE classes 00 (success) and 01 (warning) are not errors, so the server stays
         // ONLINE.
-        if (exception.getSQLState().startsWith("00")
+        if (exception.getSQLState() == null
+                || exception.getSQLState().startsWith("00")
                 || exception.getSQLState().startsWith("01"))
         {
             logger.info(String.format(
