@@ -118,9 +118,13 @@ public class SequoiaBackendChecker extends JMXChecker
                         }
                     }
                 }
+                catch (IOException ioe)
+                {
+                    throw ioe;
+                }
                 catch (Exception e)
                 {
-                    // A failure inside one VDB is logged and the loop moves on, so one bad VDB
+                    // Any other failure inside one VDB is logged and the loop moves on, so one bad VDB
                     // does not abort the whole controller check.
                     logger.debug("VDB part " + vdb + " is offline", e);
                 }
