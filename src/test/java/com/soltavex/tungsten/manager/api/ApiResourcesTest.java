@@ -39,6 +39,7 @@ public class ApiResourcesTest
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path)
                 .openConnection();
         c.setRequestMethod(method);
+        c.setReadTimeout(30000);
         code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
         return in == null ? "" : new String(in.readAllBytes());
@@ -90,5 +91,9 @@ public class ApiResourcesTest
     {
         assertTrue(call("GET", "manager/status/alpha").contains("\"name\" : \"alpha\""));
         assertEquals(200, code);
+        call("GET", "manager/status/alpha?note=100%25");
+        assertEquals(200, code);
+        call("POST", "manager/status/alpha");
+        assertEquals(405, code);
     }
 }

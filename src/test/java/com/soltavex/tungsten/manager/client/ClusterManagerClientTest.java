@@ -48,6 +48,9 @@ public class ClusterManagerClientTest
         assertTrue(client.run(sleep + "60000 &").startsWith("[2] "));
         assertTrue(client.run("jobs").contains("[2] "));
         assertEquals("SLEPT 1000 milliseconds", client.run("fg 1"));
+        // A finished job's ID is free again; job 2 keeps its own.
+        assertTrue(client.run(sleep + "1000 &").startsWith("[1] "));
+        assertEquals("SLEPT 1000 milliseconds", client.run("fg 1"));
         client.run("cancel 2");
         assertEquals("", client.run("jobs"));
         assertEquals("", client.run("fg 9"));

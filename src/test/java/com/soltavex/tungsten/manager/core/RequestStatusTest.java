@@ -93,4 +93,13 @@ public class RequestStatusTest
         assertEquals(RequestStatus.Status.SUCCESS, allOk.getStatus());
         assertEquals(2, allOk.getSuccessCount());
     }
+
+    @Test
+    public void requestsOfTwoManagersWithOneLocalIndexAreOrdered()
+    {
+        EventIdentifier fromDb1 = new EventIdentifier(7, 1, 5, db1);
+        EventIdentifier fromDb2 = new EventIdentifier(7, 1, 5, db2);
+        assertEquals(-Integer.signum(fromDb1.compareTo(fromDb2)),
+                Integer.signum(fromDb2.compareTo(fromDb1)));
+    }
 }

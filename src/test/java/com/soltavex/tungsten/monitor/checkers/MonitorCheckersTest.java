@@ -58,6 +58,10 @@ public class MonitorCheckersTest
     {
         JDBCMySQLDatabaseServerChecker checker = (JDBCMySQLDatabaseServerChecker) load("mysql");
         assertEquals(ResourceState.ONLINE, check(checker).getResourceState());
+        // Each checker runs the query file's text, not only the first in the JVM.
+        JDBCMySQLDatabaseServerChecker second = (JDBCMySQLDatabaseServerChecker) load("mysql");
+        check(second);
+        assertEquals("show slave status", second.getQuery());
         checker.setPort(1);
         assertEquals(ResourceState.STOPPED, check(checker).getResourceState());
     }
