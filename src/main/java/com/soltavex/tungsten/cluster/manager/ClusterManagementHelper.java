@@ -855,7 +855,7 @@ public class ClusterManagementHelper
             // With the manager trace "switch" at level 1, the chosen candidate is dropped so the
             // no-candidate error below can be exercised.
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch", 1))
+                    CATEGORY_SWITCH_MASTER, NO_SLAVE_TO_PROMOTE))
                 theNewPrimary = null;
             if (theNewPrimary == null)
                 throw new ClusterManagerException(
@@ -1259,12 +1259,12 @@ public class ClusterManagementHelper
         // Trace vector 17 sits outside any try block and before any state change. When enabled it
         // aborts with a plain ClusterManagerException, not a rollback.
         if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                "switch", 17))
+                CATEGORY_SWITCH_MASTER, INACTIVE_SLAVE_MANAGER))
             throw new ClusterManagerException(
                     traceVectorManager.getVectorDescription(this.getClass(),
                             TraceVectorComponent.manager,
-                            "switch",
-                            17));
+                            CATEGORY_SWITCH_MASTER,
+                            INACTIVE_SLAVE_MANAGER));
 
         // The replicator check fails only when the replicator is not ONLINE and the manager is
         // also inactive.
@@ -1314,14 +1314,14 @@ public class ClusterManagementHelper
             try
             {
                 if (traceVectorManager.isEnabled(
-                        TraceVectorComponent.manager, "switch",
-                        2))
+                        TraceVectorComponent.manager, CATEGORY_SWITCH_MASTER,
+                        CURRENT_MASTER_OFFLINE))
                     throw new ClusterManagerException(
                             traceVectorManager.getVectorDescription(
                                     this.getClass(),
                                     TraceVectorComponent.manager,
-                                    "switch",
-                                    2));
+                                    CATEGORY_SWITCH_MASTER,
+                                    CURRENT_MASTER_OFFLINE));
 
                 CLUtils.println(
                         dataSourceOffline(dataServiceName,
@@ -1373,13 +1373,13 @@ public class ClusterManagementHelper
         try
         {
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    3))
+                    CATEGORY_SWITCH_MASTER,
+                    NEW_MASTER_OFFLINE))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                3));
+                                CATEGORY_SWITCH_MASTER,
+                                NEW_MASTER_OFFLINE));
 
             // The new primary is also taken offline before any role changes, so neither node
             // serves while roles are moved.
@@ -1412,14 +1412,14 @@ public class ClusterManagementHelper
             try
             {
                 if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                        "switch",
-                        19))
+                        CATEGORY_SWITCH_MASTER,
+                        PURGE_FAILED))
                     throw new ClusterManagerException(
                             traceVectorManager.getVectorDescription(
                                     this.getClass(),
                                     TraceVectorComponent.manager,
-                                    "switch",
-                                    19));
+                                    CATEGORY_SWITCH_MASTER,
+                                    PURGE_FAILED));
 
                 // The zero is always overwritten by the purge result. If replicatorPurge throws,
                 // the value is never used.
@@ -1489,14 +1489,14 @@ public class ClusterManagementHelper
                 {
                     if (traceVectorManager.isEnabled(
                             TraceVectorComponent.manager,
-                            "switch",
-                            8))
+                            CATEGORY_SWITCH_MASTER,
+                            FLUSH_FAILED))
                         throw new ClusterManagerException(
                                 traceVectorManager.getVectorDescription(
                                         this.getClass(),
                                         TraceVectorComponent.manager,
-                                        "switch",
-                                        8));
+                                        CATEGORY_SWITCH_MASTER,
+                                        FLUSH_FAILED));
 
                     // The flush returns the sequence number the new master must have applied
                     // before roles change, so no transaction from the old master is left behind.
@@ -1518,14 +1518,14 @@ public class ClusterManagementHelper
                 {
                     if (traceVectorManager.isEnabled(
                             TraceVectorComponent.manager,
-                            "switch",
-                            9))
+                            CATEGORY_SWITCH_MASTER,
+                            WAIT_FOR_FLUSH_FAILED))
                         throw new ClusterManagerException(
                                 traceVectorManager.getVectorDescription(
                                         this.getClass(),
                                         TraceVectorComponent.manager,
-                                        "switch",
-                                        9));
+                                        CATEGORY_SWITCH_MASTER,
+                                        WAIT_FOR_FLUSH_FAILED));
 
                     // Blocks until the new master has applied flushSeqno. A failure here still
                     // leaves every role as it was.
@@ -1591,14 +1591,14 @@ public class ClusterManagementHelper
             try
             {
                 if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                        "switch",
-                        10))
+                        CATEGORY_SWITCH_MASTER,
+                        CURRENT_MASTER_TO_SLAVE))
                     throw new ClusterManagerException(
                             traceVectorManager.getVectorDescription(
                                     this.getClass(),
                                     TraceVectorComponent.manager,
-                                    "switch",
-                                    10));
+                                    CATEGORY_SWITCH_MASTER,
+                                    CURRENT_MASTER_TO_SLAVE));
 
                 // The demoted primary takes the role the new primary is giving up: slave if it was
                 // a slave, standby for any other role. The comparison is by the role's string
@@ -1629,13 +1629,13 @@ public class ClusterManagementHelper
         try
         {
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    4))
+                    CATEGORY_SWITCH_MASTER,
+                    NEW_MASTER_TO_MASTER))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                4));
+                                CATEGORY_SWITCH_MASTER,
+                                NEW_MASTER_TO_MASTER));
 
             // The new primary takes the current primary's role. A master is replaced by a master,
             // and any other role, such as relay, is replaced by a relay.
@@ -1666,13 +1666,13 @@ public class ClusterManagementHelper
         try
         {
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    5))
+                    CATEGORY_SWITCH_MASTER,
+                    NEW_MASTER_REPL_TO_MASTER))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                5));
+                                CATEGORY_SWITCH_MASTER,
+                                NEW_MASTER_REPL_TO_MASTER));
 
             if (primaryRole == DataSourceRole.master)
             {
@@ -1747,13 +1747,13 @@ public class ClusterManagementHelper
         try
         {
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    7))
+                    CATEGORY_SWITCH_MASTER,
+                    NEW_MASTER_REPL_ONLINE))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                7));
+                                CATEGORY_SWITCH_MASTER,
+                                NEW_MASTER_REPL_ONLINE));
 
             // Starting the new primary's replicator is the last step that still rolls back on
             // failure.
@@ -1786,13 +1786,13 @@ public class ClusterManagementHelper
         try
         {
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    6))
+                    CATEGORY_SWITCH_MASTER,
+                    NEW_MASTER_DATASOURCE_ONLINE))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                6));
+                                CATEGORY_SWITCH_MASTER,
+                                NEW_MASTER_DATASOURCE_ONLINE));
 
             CLUtils.println(
                     dataSourceOnline(dataServiceName, theNewPrimaryName, true),
@@ -1888,13 +1888,13 @@ public class ClusterManagementHelper
              * the original master so that it is connected to the new master
              */
             if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                    "switch",
-                    11))
+                    CATEGORY_SWITCH_MASTER,
+                    BEFORE_RECONFIGURE_CHAIN))
                 throw new ClusterManagerException(
                         traceVectorManager.getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch",
-                                11));
+                                CATEGORY_SWITCH_MASTER,
+                                BEFORE_RECONFIGURE_CHAIN));
 
             // Rewires replicas that read through the old master so they follow the new one. A
             // heartbeat is sent only if this succeeds.
@@ -6947,9 +6947,9 @@ public class ClusterManagementHelper
         // Trace vector failover/20 simulates a partition in which this host reports itself alive
         // without being pinged, every other member reports not reachable, and the witness check
         // returns true at once.
-        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, "failover", 20))
+        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE))
         {
-            CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, "failover", 20));
+            CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE));
             CLUtils.println(String.format("HOST %s: ALIVE", this.clusterGetMemberName()));
         }
         else if (!pingHost(clusterGetMemberName(),
@@ -6972,9 +6972,9 @@ public class ClusterManagementHelper
                     "NETWORK CONNECTIVITY: CHECKING CLUSTER MEMBER '%s'",
                     member));
 
-            if (traceVectorManager.isEnabled(TraceVectorComponent.manager, "failover", 20))
+            if (traceVectorManager.isEnabled(TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE))
             {
-                CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, "failover", 20));
+                CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE));
                 CLUtils.println(String.format("HOST %s: NOT REACHABLE", member));
                 continue;
             }
@@ -6995,9 +6995,9 @@ public class ClusterManagementHelper
         // Check the witness hosts.
         if (witnesses.size() > 0)
         {
-            if (traceVectorManager.isEnabled(TraceVectorComponent.manager, "failover", 20))
+            if (traceVectorManager.isEnabled(TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE))
             {
-                CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, "failover", 20));
+                CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(), TraceVectorComponent.manager, CATEGORY_FAILOVER, INVALID_WITNESS_IS_REACHABLE));
 
                 String invalidWitness = "invalidWitness";
                 CLUtils.println(String.format(
@@ -7694,12 +7694,12 @@ public class ClusterManagementHelper
             // *** Trace Vector Support ***: skip every candidate
             if (traceVectorManager.isEnabled(
                     TraceVectorComponent.manager,
-                    "switch", 17))
+                    CATEGORY_SWITCH_MASTER, INACTIVE_SLAVE_MANAGER))
             {
                 CLUtils.println(traceVectorManager
                         .getVectorDescription(this.getClass(),
                                 TraceVectorComponent.manager,
-                                "switch", 17),
+                                CATEGORY_SWITCH_MASTER, INACTIVE_SLAVE_MANAGER),
                                 CLLogLevel.debug);
                 continue;
             }
@@ -7710,11 +7710,11 @@ public class ClusterManagementHelper
             if (target != null && target.equals(dataSourceName) && 
                  traceVectorManager.isEnabled(
                     TraceVectorComponent.manager,
-                    "switch", 18))
+                    CATEGORY_SWITCH_MASTER, SLAVE_REPLICATOR_NOT_ONLINE))
             {
                 CLUtils.println(traceVectorManager.getVectorDescription(this.getClass(),
                         TraceVectorComponent.manager,
-                        "switch", 18),
+                        CATEGORY_SWITCH_MASTER, SLAVE_REPLICATOR_NOT_ONLINE),
                         CLLogLevel.debug);
 
                 replState = ResourceState.STOPPED;
@@ -8032,12 +8032,12 @@ public class ClusterManagementHelper
                     // *** Trace Vector Support ***: fail the reconfiguration
                     if (traceVectorManager.isEnabled(
                             TraceVectorComponent.manager,
-                            "switch", 12))
+                            CATEGORY_SWITCH_MASTER, IN_RECONFIGURE_CHAIN))
                     {
                         throw new ClusterManagerException(traceVectorManager
                                 .getVectorDescription(this.getClass(),
                                         TraceVectorComponent.manager,
-                                        "switch", 12));
+                                        CATEGORY_SWITCH_MASTER, IN_RECONFIGURE_CHAIN));
                     }
                     
                     // Roles other than slave and relay are not repointed, but they are still put
@@ -9124,12 +9124,12 @@ public class ClusterManagementHelper
         // Test ONLY - Force an exception if the switch trace vector is
         // enabled.
         if (this.traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                "switch", 2))
+                CATEGORY_SWITCH_MASTER, CURRENT_MASTER_OFFLINE))
         {
             throw new ClusterManagerException(
                     this.traceVectorManager.getVectorDescription(this
                             .getClass(), TraceVectorComponent.manager,
-                            "failover", 14));
+                            CATEGORY_FAILOVER, EXCEPTION_RELAY_LIST));
         }
 
         // Get the master information.
@@ -9245,14 +9245,14 @@ public class ClusterManagementHelper
         // Test ONLY - Force an exception if the switch trace vector is
         // enabled.
         if (this.traceVectorManager.isEnabled(TraceVectorComponent.manager,
-                "switch", 2))
+                CATEGORY_SWITCH_MASTER, CURRENT_MASTER_OFFLINE))
         {
             // The same "switch" vector used in getRelayList also forces a failure here, with
             // failover description 15.
             throw new ClusterManagerException(
                     this.traceVectorManager.getVectorDescription(this
                             .getClass(), TraceVectorComponent.manager,
-                            "failover", 15));
+                            CATEGORY_FAILOVER, EXCEPTION_INTERMEDIATE_CATCHUP));
         }
 
         // Put the local replicator offline and catch it up from the
@@ -10776,10 +10776,10 @@ public class ClusterManagementHelper
         TungstenProperties statusProps = null;
 
         // Handle an injected failure
-        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, "failover", 16))
+        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, CATEGORY_FAILOVER, EXCEPTION_REMOTE_ACTIVE_PRIMARY))
             throw new ClusterManagerException(
                     traceVectorManager.getVectorDescription(getClass(),
-                            TraceVectorComponent.manager, "failover", 16));
+                            TraceVectorComponent.manager, CATEGORY_FAILOVER, EXCEPTION_REMOTE_ACTIVE_PRIMARY));
 
         // Find the manager that owns the data service.
         String managerForService = getManagerForService(dataServiceName);
@@ -10822,10 +10822,10 @@ public class ClusterManagementHelper
         TungstenProperties statusProps = null;
 
         // Handle an injected failure
-        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, "failover", 16))
+        if (traceVectorManager.isEnabled(TraceVectorComponent.manager, CATEGORY_FAILOVER, EXCEPTION_REMOTE_ACTIVE_PRIMARY))
             throw new ClusterManagerException(
                     traceVectorManager.getVectorDescription(getClass(),
-                            TraceVectorComponent.manager, "failover", 16));
+                            TraceVectorComponent.manager, CATEGORY_FAILOVER, EXCEPTION_REMOTE_ACTIVE_PRIMARY));
 
         // Find the manager that owns the data service.
         String managerForService = getManagerForService(dataServiceName);
@@ -11174,11 +11174,11 @@ public class ClusterManagementHelper
 				CLUtils.println(compositeDataSourceOffline(compositeDataService,
 						theCurrentMasterName, true, null), CLLogLevel.detailed);
 				if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-						"switchComposite", 1))
+						CATEGORY_SWITCH_COMPOSITE, COMPOSITE_MASTER_OFFLINE))
 					throw new ClusterManagerException(
 							traceVectorManager.getVectorDescription(this
 									.getClass(), TraceVectorComponent.manager,
-									"switchComposite", 1));
+									CATEGORY_SWITCH_COMPOSITE, COMPOSITE_MASTER_OFFLINE));
 			}
 			else
 			{
@@ -11191,11 +11191,11 @@ public class ClusterManagementHelper
 								theCurrentMasterName, "MANUAL-FAILOVER", "--",
 								true), CLLogLevel.detailed);
 				if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-						"switchComposite", 2))
+						CATEGORY_SWITCH_COMPOSITE, COMPOSITE_MASTER_SHUNNED))
 					throw new ClusterManagerException(
 							traceVectorManager.getVectorDescription(this
 									.getClass(), TraceVectorComponent.manager,
-									"switchComposite", 2));
+									CATEGORY_SWITCH_COMPOSITE, COMPOSITE_MASTER_SHUNNED));
 			}
 
 			// Retrieve the online relay backing the new composite master
@@ -11213,11 +11213,11 @@ public class ClusterManagementHelper
 			CLUtils.println(compositeDataSourceOffline(compositeDataService,
 					theNewMasterName, true, null), CLLogLevel.detailed);
 			if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-					"switchComposite", 3))
+					CATEGORY_SWITCH_COMPOSITE, COMPOSITE_SLAVE_OFFLINE))
 				throw new ClusterManagerException(
 						traceVectorManager.getVectorDescription(this.getClass(),
-								TraceVectorComponent.manager, "switchComposite",
-								3));
+								TraceVectorComponent.manager, CATEGORY_SWITCH_COMPOSITE,
+								COMPOSITE_SLAVE_OFFLINE));
 
 			/*
 			 * === SLAVE CATCH-UP STAGE === This stage is only performed for
@@ -11248,12 +11248,12 @@ public class ClusterManagementHelper
 						// one uses the key "switch" with number 19, while the rest of this method
 						// uses "switchComposite" with 1 to 7.
 						if (traceVectorManager.isEnabled(
-								TraceVectorComponent.manager, "switch", 19))
+								TraceVectorComponent.manager, CATEGORY_SWITCH_MASTER, PURGE_FAILED))
 							throw new ClusterManagerException(
 									traceVectorManager.getVectorDescription(
 											this.getClass(),
 											TraceVectorComponent.manager,
-											"switch", 19));
+											CATEGORY_SWITCH_MASTER, PURGE_FAILED));
 						int transactionPurgeCount = 0;
 						transactionPurgeCount = dispatchMgr.replicatorPurge(
 								theCurrentPhysicalMasterDataService,
@@ -11316,11 +11316,11 @@ public class ClusterManagementHelper
 								Long.MAX_VALUE).toString()),
 						CLLogLevel.detailed);
 				if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-						"switchComposite", 4))
+						CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_FLUSH))
 					throw new ClusterManagerException(
 							traceVectorManager.getVectorDescription(this
 									.getClass(), TraceVectorComponent.manager,
-									"switchComposite", 4));
+									CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_FLUSH));
 			}
 			// Runs in both modes. The new physical master's data source goes offline only after
 			// catch-up, so it is never offline while still applying.
@@ -11328,11 +11328,11 @@ public class ClusterManagementHelper
 					theNewPhysicalMasterDataService, theNewPhysicalMasterName, false),
 					CLLogLevel.detailed);
 			if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-					"switchComposite", 5))
+					CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_NEW_MASTER_OFFLINE))
 				throw new ClusterManagerException(
 						traceVectorManager.getVectorDescription(this.getClass(),
-								TraceVectorComponent.manager, "switchComposite",
-								5));
+								TraceVectorComponent.manager, CATEGORY_SWITCH_COMPOSITE,
+								COMPOSITE_AFTER_NEW_MASTER_OFFLINE));
 
 			/*
 			 * === REPLICATION SWITCHOVER STAGE === Swap the replication roles
@@ -11345,11 +11345,11 @@ public class ClusterManagementHelper
 						theCurrentPhysicalMasterDataService, theCurrentPhysicalMasterName),
 						CLLogLevel.detailed);
 				if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-						"switchComposite", 6))
+						CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_CURRENT_MASTER_REPLICATOR_OFFLINE))
 					throw new ClusterManagerException(
 							traceVectorManager.getVectorDescription(this
 									.getClass(), TraceVectorComponent.manager,
-									"switchComposite", 6));
+									CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_CURRENT_MASTER_REPLICATOR_OFFLINE));
 			}
 
 			// Step 2 - take down replication on the new master
@@ -11357,11 +11357,11 @@ public class ClusterManagementHelper
 					theNewPhysicalMasterDataService, theNewPhysicalMasterName),
 					CLLogLevel.detailed);
 			if (traceVectorManager.isEnabled(TraceVectorComponent.manager,
-					"switchComposite", 7))
+					CATEGORY_SWITCH_COMPOSITE, COMPOSITE_AFTER_NEW_MASTER_REPLICATOR_OFFLINE))
 				throw new ClusterManagerException(
 						traceVectorManager.getVectorDescription(this.getClass(),
-								TraceVectorComponent.manager, "switchComposite",
-								7));
+								TraceVectorComponent.manager, CATEGORY_SWITCH_COMPOSITE,
+								COMPOSITE_AFTER_NEW_MASTER_REPLICATOR_OFFLINE));
 
 			// Step 3 - put the old slave online as the master
 			CLUtils.println(dispatchMgr.replicatorToMaster(
