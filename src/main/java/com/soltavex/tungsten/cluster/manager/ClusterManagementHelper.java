@@ -1454,7 +1454,7 @@ public class ClusterManagementHelper
                                     + "for the manager.properties/policy.liveness.purgeTimeout property and then retry the switch operation.\n"
                                     + "Contact Soltavex Technical Support if you have any questions about how to do this.\n",
                                     dataSourceFQN(theCurrentPrimary), clusterGetIntProperty(
-                                            "policy.liveness.purgeTimeout", 120));
+                                            "policy.liveness.purgeTimeout", DEFAULT_PURGE_TIMEOUT_SECONDS));
 
                     CLUtils.println(message);
 
@@ -5381,7 +5381,7 @@ public class ClusterManagementHelper
     {
         // retrieve default policy timeout
         int timeoutSeconds = this.clusterGetIntProperty(
-                "policy.liveness.purgeTimeout", 120);
+                "policy.liveness.purgeTimeout", DEFAULT_PURGE_TIMEOUT_SECONDS);
         // Seconds are converted to milliseconds, so 120 becomes 120000. The int product overflows
         // for timeouts above 2147483 seconds.
         return replicatorManagerProxy.purge(replHost, timeoutSeconds * 1000);
@@ -11281,7 +11281,7 @@ public class ClusterManagementHelper
 											+ "Contact Northwind Technical Support if you have any questions about how to do this.\n",
 											dataSourceFQN(theCurrentPhysicalMaster),
 											clusterGetIntProperty(
-													"policy.liveness.purgeTimeout", 120));
+													"policy.liveness.purgeTimeout", DEFAULT_PURGE_TIMEOUT_SECONDS));
 
 							CLUtils.println(message);
 							throw new ClusterManagerRollbackException(

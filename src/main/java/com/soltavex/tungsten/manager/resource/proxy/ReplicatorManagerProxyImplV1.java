@@ -97,7 +97,7 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
         // here even when asyncFlag is set.
         pollForState(hostName, 
                 String.format("ONLINE", role.toUpperCase()),
-                250, 0);
+                DEFAULT_POLLING_INTERVAL_MSECS, 0);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
         CLUtils.println(String.format(
                 "WAITING FOR REPLICATOR STATE OFFLINE FOR '%s'", hostName),
                 CLLogLevel.debug);
-        pollForState(hostName, "OFFLINE", 250, 0);
+        pollForState(hostName, "OFFLINE", DEFAULT_POLLING_INTERVAL_MSECS, 0);
     }
 
     /**
@@ -674,7 +674,7 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
                         // rethrown. The retry itself is immediate; the larger interval only
                         // applies to the next sleep.
                         pollingIntervalToUse *= 2;
-                        if (pollingIntervalToUse > 30000)
+                        if (pollingIntervalToUse > MAX_POLLING_INTERVAL_MSECS)
                             throw ex;
                     }
                     else
@@ -872,7 +872,7 @@ public class ReplicatorManagerProxyImplV1 extends DynamicMBeanExec implements Re
                     if (innerException instanceof ConnectionException)
                     {
                         pollingIntervalToUse *= 2;
-                        if (pollingIntervalToUse > 30000)
+                        if (pollingIntervalToUse > MAX_POLLING_INTERVAL_MSECS)
                             throw e;
                     }
                     else

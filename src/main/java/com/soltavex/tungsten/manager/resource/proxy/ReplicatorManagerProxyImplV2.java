@@ -73,7 +73,7 @@ public class ReplicatorManagerProxyImplV2
                 // The loop ends once the count reaches 2, so the state is polled twice. The
                 // 2-second sleep follows every poll, the last one included, so a synchronous
                 // online returns about 4 seconds after the first confirmed poll.
-                pollForState(hostName, "ONLINE", 250, 0);
+                pollForState(hostName, "ONLINE", DEFAULT_POLLING_INTERVAL_MSECS, 0);
                 stateConfirmedCount++;
                 
                 CLUtils.println(
