@@ -10210,11 +10210,11 @@ public class ClusterManagementHelper
             // service, so the same string is passed as service and data source.
             currentPhysicalPrimary = dispatchMgr.dataServiceGetActivePrimary(currentActivePrimaryName, currentActivePrimaryName, DataSourceRole.master);
         }
-        catch (Exception ignored2)
+        catch (Exception e)
         {
             // Any failure is only logged at debug level. The null check below turns it into a
             // single error that stops recovery.
-            CLUtils.println(String.format("EXCEPTION WHILE GETTING ACTIVE PRIMARY: %s", ignored2), CLLogLevel.debug);
+            CLUtils.println(String.format("EXCEPTION WHILE GETTING ACTIVE PRIMARY: %s", e), CLLogLevel.debug);
         }
 
         if (currentPhysicalPrimary == null)

@@ -549,10 +549,9 @@ public class ManagerClient
 	{
 		String returnMessage = null;
 
-		// Despite its name, the flag is true when serviceName itself is a composite data service.
-		boolean isInsideCompositeDataService = _clusterIsCompositeDataService(serviceName);
+		boolean isCompositeDataService = _clusterIsCompositeDataService(serviceName);
 		
-		returnMessage = (isInsideCompositeDataService ? ManagerApiBridge.INSTANCE.Cluster()
+		returnMessage = (isCompositeDataService ? ManagerApiBridge.INSTANCE.Cluster()
 				.compositeDataServiceSetPolicyMode(serviceName, policy, null,
 						false) : ManagerApiBridge.INSTANCE.Cluster().getDispatchMgr().policyManagerSetMode(serviceName, policy));
 		return returnMessage;

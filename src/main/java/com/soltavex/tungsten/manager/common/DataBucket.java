@@ -19,18 +19,18 @@ public class DataBucket
     // Attributes
     ///////////////////////////////////////////////////
 
-    private String       topLeveBucketDirectory;
+    private String       topLevelBucketDirectory;
 
     ///////////////////////////////////////////////////
     // Constructors 
     ///////////////////////////////////////////////////
 
-    public DataBucket(String topLeveBucketDirectory)
+    public DataBucket(String topLevelBucketDirectory)
     {
         if (logger.isDebugEnabled())
-            logger.debug("DataBucket created at=" + topLeveBucketDirectory);
+            logger.debug("DataBucket created at=" + topLevelBucketDirectory);
         
-        this.topLeveBucketDirectory = topLeveBucketDirectory;
+        this.topLevelBucketDirectory = topLevelBucketDirectory;
     }
 
     /**
@@ -42,7 +42,7 @@ public class DataBucket
     {
         List<DataProperty> dataProperties = new ArrayList<DataProperty>();
         // The walk starts at the separator, so every address begins with "/", e.g. "/conf/a.txt".
-        recursiveGetList(topLeveBucketDirectory, File.separator, dataProperties);
+        recursiveGetList(topLevelBucketDirectory, File.separator, dataProperties);
         return dataProperties;
     }
 

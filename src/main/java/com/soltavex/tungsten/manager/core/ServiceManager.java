@@ -3691,11 +3691,11 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 	private DynamicMBeanHelper getMBeanHelper(MBeanServerConnection server,
 			ObjectName mbeanName) throws Exception
 	{
-		return (DynamicMBeanHelper) invokeJMXMethodx(server, mbeanName,
+		return (DynamicMBeanHelper) invokeJMXMethod(server, mbeanName,
 				"createHelper", null, null);
 	}
 
-	private Object invokeJMXMethodx(MBeanServerConnection server,
+	private Object invokeJMXMethod(MBeanServerConnection server,
 			ObjectName mbeanObjectName, String method, Object[] params,
 			String[] signature) throws Exception
 	{

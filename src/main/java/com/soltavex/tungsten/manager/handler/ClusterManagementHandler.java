@@ -1505,7 +1505,7 @@ public class ClusterManagementHandler implements Handler, Runnable
             throws Exception
     {
 
-        String getCompositeServicesPath = String
+        String compositeServicesPath = String
                 .format(
                         "/%s/%s/manager/ClusterManagementHelper/compositeServicesMap",
                         clusterName, managerName);
@@ -1514,14 +1514,14 @@ public class ClusterManagementHandler implements Handler, Runnable
         try
         {
             remoteCompositeServicesMap = (Map<String, Map<String, TungstenProperties>>) executeMethod(
-                    handlerSessionID, getCompositeServicesPath,
+                    handlerSessionID, compositeServicesPath,
                     SERVICE_SERVICE_MGR, new HashMap<String, Object>(), true);
         }
         catch (Exception e)
         {
             logger.error(String
                     .format("Failed to execute method with path %s",
-                            getCompositeServicesPath), e);
+                            compositeServicesPath), e);
             return;
         }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class DataContext
 {
-    private String topLeveBucketDirectory;
+    private String topLevelBucketDirectory;
 
     private DataBucket dataBucket;
 
@@ -20,18 +20,18 @@ public class DataContext
     {
         // Every address is resolved under <workingDirectory>/bucket; the directory is created on
         // first use if absent.
-        topLeveBucketDirectory = workingDirectory + File.separator + "bucket";
+        topLevelBucketDirectory = workingDirectory + File.separator + "bucket";
 
-        if (!DirectoryCommands.exists(topLeveBucketDirectory))
+        if (!DirectoryCommands.exists(topLevelBucketDirectory))
         {
-            DirectoryCommands.mkdir(topLeveBucketDirectory);
+            DirectoryCommands.mkdir(topLevelBucketDirectory);
         }
-        dataBucket = new DataBucket(topLeveBucketDirectory);
+        dataBucket = new DataBucket(topLevelBucketDirectory);
     }
 
     public String getTopLevelBucketDirectory()
     {
-        return topLeveBucketDirectory;
+        return topLevelBucketDirectory;
     }
 
     public DataBucket getDataBucket()
@@ -48,7 +48,7 @@ public class DataContext
     {
         try
         {
-            String basePath = new File(topLeveBucketDirectory).getCanonicalPath();
+            String basePath = new File(topLevelBucketDirectory).getCanonicalPath();
             String targetPath = new File(fullPath).getCanonicalPath();
             return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
         }
@@ -65,7 +65,7 @@ public class DataContext
      */
     private String resolveAddress(String address) throws HandlerException
     {
-        String fullPath = topLeveBucketDirectory + File.separator + address;
+        String fullPath = topLevelBucketDirectory + File.separator + address;
         if (!isWithinBucket(fullPath))
             throw new HandlerException(HandlerException.Type.SYSTEM, "address is outside of the bucket directory: "
                     + address);
@@ -144,7 +144,7 @@ public class DataContext
     
     public boolean exists(String address)
     {
-        String fullDirectoryPath = topLeveBucketDirectory + File.separator + address;
+        String fullDirectoryPath = topLevelBucketDirectory + File.separator + address;
         // Unlike the other operations, an out-of-bucket address yields false here rather than an
         // exception.
         return isWithinBucket(fullDirectoryPath) && DirectoryCommands.exists(fullDirectoryPath);

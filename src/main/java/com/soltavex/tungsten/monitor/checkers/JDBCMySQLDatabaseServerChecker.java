@@ -165,7 +165,7 @@ public class JDBCMySQLDatabaseServerChecker extends JDBCDatabaseServerChecker
      * checks the query file lastModified date. If the query file is not found,
      * it reverts to the default query.
      */
-    private void reloadmysqlCheckerQueryFileIfNeeded()
+    private void reloadMysqlCheckerQueryFileIfNeeded()
     {
         if (mysqlCheckerQueryFile == null)
         {
@@ -307,7 +307,7 @@ public class JDBCMySQLDatabaseServerChecker extends JDBCDatabaseServerChecker
     public TungstenProperties execCheckerQuery() throws SQLException
     {
         // Reload the query if it's been changed.
-        reloadmysqlCheckerQueryFileIfNeeded();
+        reloadMysqlCheckerQueryFileIfNeeded();
         
         // The timer is stopped in finally, so failed and timed-out calls also update the response
         // times.

@@ -91,14 +91,13 @@ public class ServiceResource
                                         @QueryParam("timeout") @DefaultValue("") String timeout) 
     {
         ClusterAPIResponse apiResponse = new ClusterAPIResponse();
-        String s_sourceName = sourceName;
         try
         {
             // A missing or empty timeout falls back to 2. Text such as "abc" or "1.5" throws
             // NumberFormatException, which is caught below and returned as 400. Negative or zero
             // values are passed through unchanged.
-            Integer _timeout = (timeout != null && !timeout.isEmpty()) ? Integer.parseInt(timeout) : 2;
-            boolean isAlive = ManagerApiBridge.INSTANCE.Cluster().dataSourcePing(s_sourceName, _timeout);
+            Integer timeoutSeconds = (timeout != null && !timeout.isEmpty()) ? Integer.parseInt(timeout) : 2;
+            boolean isAlive = ManagerApiBridge.INSTANCE.Cluster().dataSourcePing(sourceName, timeoutSeconds);
             
             // The qualified name built from both path segments is used only in the message text.
             // The ping itself is given sourceName alone.

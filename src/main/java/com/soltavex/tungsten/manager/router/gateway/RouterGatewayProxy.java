@@ -56,17 +56,17 @@ public class RouterGatewayProxy
                 result = routerGatewayServerThread.sendCommand(command,
                         timeoutMsecs, arguments);
             }
-            catch (IOException ieo)
+            catch (IOException ioe)
             {
                 logger.warn(String
                         .format("Router '%s' went away while we were executing a command.",
                                 routerGatewayServerThread.getRouterId()));
                 if (logger.isDebugEnabled())
                     logger.debug("...command=" + command + " args=" + arguments
-                            + ", exception=\n" + ieo + "\n");
+                            + ", exception=\n" + ioe + "\n");
                 routerGatewayServerThread.shutdown();
                 result = new TungstenProperties();
-                result.setString("error", ieo.getLocalizedMessage());
+                result.setString("error", ioe.getLocalizedMessage());
             }
             finally
             {
