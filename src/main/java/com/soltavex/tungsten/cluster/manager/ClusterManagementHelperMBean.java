@@ -1153,8 +1153,8 @@ public interface ClusterManagementHelperMBean
             String compositeDataService, String masterDataSourceName,
             boolean useMasterFailSafeOption) throws Exception;
 
-    public abstract boolean checkDataServer(String serviceName,
-            String dataSourceName) throws ClusterManagerException;
+    public abstract boolean checkDataServer(String dataSourceName,
+            String vendor) throws ClusterManagerException;
 
     public abstract boolean checkReplicator(String serviceName,
             String dataSourceName) throws ClusterManagerException;
@@ -1322,7 +1322,7 @@ public interface ClusterManagementHelperMBean
      * The command is passed as a String[], which is the same JMX signature concern as for
      * clusterStatus.
      */
-    public abstract String executeExtension(String extensionName, String serviceName, String dataServiceName,
-                                            String dataServerName, String[] extensionCommand) throws ClusterManagerException;
+    public abstract String executeExtension(String hostName, String extensionType, String extensionName,
+                                            String command, String[] args) throws ClusterManagerException;
 
 }

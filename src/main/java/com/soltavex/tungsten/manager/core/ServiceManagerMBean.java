@@ -29,8 +29,8 @@ public interface ServiceManagerMBean
      * @param groupName
      * @throws Exception
      */
-    public void join(String groupName, String memberName, int pingInterval10s,
-            long reregisterTimeout) throws Exception;
+    public void join(String memberName, String groupName, int weight,
+            long timeout) throws Exception;
 
     /**
      * Forceful shutdown with no regard to request status. Used when a hang is
@@ -94,14 +94,14 @@ public interface ServiceManagerMBean
      * Receive feedback for a particular event.
      * 
      * @param connectionID
-     * @param timeout
+     * @param clientRequestID
      * @param requestIdentifier
-     * @param lastRequestID
+     * @param timeout
      * @return an ActionResponseAggregator holding the feedback
      * @throws Exception
      */
     public ActionResponseAggregator takeFeedback(long connectionID,
-            long timeout, EventIdentifier requestIdentifier, long lastRequestID)
+            long clientRequestID, EventIdentifier requestIdentifier, long timeout)
             throws Exception;
 
     /**
@@ -352,10 +352,10 @@ public interface ServiceManagerMBean
      * manager processing loop.  This allows incomplete requests to be
      * detected even if the request ID is left as zero.  
      * 
+     * @param connectionID Connection that started the request
      * @param requestID Request identifier
-     * @param stageName Stage name
      */
-    public String trackRequest(String requestID, String stageName);
+    public String trackRequest(String connectionID, String requestID);
     
     /**
      * The request ID is passed as a String, as in trackRequest.

@@ -11,13 +11,13 @@ public interface GroupCommunication
 {
     /**
      * Join the specified <i>groupName</i>
-     * @param groupName the unique name of the group to join
      * @param memberName the logical name of the local member
-     * @param connectionPort the port to be used when sending messages
-     * @param grace grace period: how long to wait before delivering the first view to this group member
+     * @param groupName the unique name of the group to join
+     * @param weight the weight of the local member
+     * @param timeout how long to wait for the join
      * @throws GroupCommunicationException if a problem occurs while joining the specified <i>groupName</i> 
      */
-    public void join(final String groupName, final String memberName, final int connectionPort, final long grace) throws GroupCommunicationException;
+    public void join(final String memberName, final String groupName, final int weight, final long timeout) throws GroupCommunicationException;
 
     /**
      * Leave the specified <i>groupName</i>
