@@ -3582,7 +3582,7 @@ public class ServiceManager implements ServiceManagerMBean, EventListener,
 		// well.
 		for (ObjectInstance obj : foundMBeans)
 		{
-			ObjectName mbeanName = (ObjectName) obj.getObjectName();
+			ObjectName mbeanName = obj.getObjectName();
 
 			// Each MBean is asked over JMX for its own helper. The helper's short name names the
 			// manager node under the process.

@@ -320,7 +320,7 @@ public class ClusterManagementHandler implements Handler, Runnable
 
         ClusterManagementURL url = new ClusterManagementURL(urlString);
         return executeMethod(sessionID, url.getUrl(), url.getProcess(),
-                (Map<String, Object>) args, false);
+                args, false);
     }
 
     private Serializable executeMethod(String sessionID, String path,
@@ -1460,7 +1460,7 @@ public class ClusterManagementHandler implements Handler, Runnable
             for(ResourceNode candidate : listing)
             {
                 if(candidate.getType().equals(ResourceType.MANAGER))
-                    candidates.add((String)candidate.getResource().getName());
+                    candidates.add(candidate.getResource().getName());
             }
         }
         catch (Exception ignored)

@@ -45,7 +45,7 @@ public class DirectoryProxy extends DynamicMBeanExec
             // member whose reply comes first depends on the map's iteration order.
             dirElementsString = response.values().toArray(
                     new String[response.size()]);
-            list = ((String[]) dirElementsString)[0];
+            list = dirElementsString[0];
             // Only the first line of that reply is kept. For example, "a\nb\nc" gives "a".
             dirElements = list.split("\n");
             return dirElements[0];
