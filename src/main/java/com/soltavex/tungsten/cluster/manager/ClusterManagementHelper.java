@@ -2757,8 +2757,7 @@ public class ClusterManagementHelper
         // postgresql data sources skip read-only handling entirely and return null.
         if (ds.getString("vendor").equals("postgresql"))
         {
-            String msg = null;
-            return msg;
+            return null;
         }
         
         String dataSourceName = ds.getString("name");
