@@ -120,18 +120,11 @@ public class MonitorThread implements Runnable
         }
         catch (Exception e)
         {
+            // Check failures are counted inside the loop; what gets here, such as the sleep's
+            // interrupt, ends the thread.
             logger.warn(String
                     .format("Encountered exception while executing checker %s, reason=%s",
                             checker.getName(), e));
-
-            exceptionCount++;
-            if (exceptionCount > MAX_EXCEPTION_COUNT)
-            {
-                logger.error(String
-                        .format("Aborting checker %s because we got more than %d exceptions",
-                                checker.getName(), MAX_EXCEPTION_COUNT));
-                return;
-            }
         }
     }
 
