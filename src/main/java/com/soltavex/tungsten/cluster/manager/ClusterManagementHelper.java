@@ -1042,8 +1042,7 @@ public class ClusterManagementHelper
             {
                 CLUtils.println(dispatchMgr.dataSourceShun(dataServiceName,
                         dataServiceName, masterName, "ROLLED-BACK", "--", true));
-                if (master.getName().equals(
-                        ResourceState.ONLINE.toString()))
+                if (master.getState() == ResourceState.ONLINE)
                 {
                     try
                     {
@@ -7016,7 +7015,8 @@ public class ClusterManagementHelper
                 {
                     // An exception from one witness is logged and that witness counts as
                     // unreachable. The remaining witnesses are still tried.
-                    if (pingHost(witness, serviceMgr.getManagerProperties().getInt("policy.liveness.hostPingTimeout")))
+                    if (pingHost(witness, serviceMgr.getManagerProperties().getInt("policy.liveness.hostPingTimeout",
+                            "10", false) * 1000))
                     {
                         status = true;
                         if (verifyNetworkConnectivity)
@@ -10062,6 +10062,7 @@ public class ClusterManagementHelper
                 CLUtils.println(String.format(
                         "Failed to force data source '%s' to become a master.  Aborting recovery.",
                         masterToUse));
+                throw e;
             }
             catch (Exception e)
             {
@@ -10722,7 +10723,7 @@ public class ClusterManagementHelper
                         if (dataSourceToPromoteOrRecover != null)
                         {
                             if (currentLastStoredSeqno
-                                    .compareTo(highestStoredSeqno) < 0)
+                                    .compareTo(highestStoredSeqno) > 0)
                             {
                                 CLUtils.println(String.format("REPLACE %s:%s(%s), %s WITH %s:%s(%s). %s", dataSourceToPromoteOrRecover
                                         .getString("name"),
@@ -12613,7 +12614,7 @@ public class ClusterManagementHelper
                         }
                     }
                     else
-                        return;
+                        continue;
                 }
                 catch (Exception e)
                 {

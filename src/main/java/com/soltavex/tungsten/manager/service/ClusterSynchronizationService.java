@@ -1,5 +1,6 @@
 package com.soltavex.tungsten.manager.service;
 
+import com.soltavex.tungsten.common.cluster.resource.ResourceState;
 import com.soltavex.tungsten.common.cluster.resource.ResourceType;
 import com.soltavex.tungsten.common.cluster.resource.notification.ClusterResourceNotification;
 import com.soltavex.tungsten.common.cluster.resource.notification.ManagerHeartbeat;
@@ -549,7 +550,12 @@ public class ClusterSynchronizationService
     {
         try
         {
-            synchronize(SyncRequest.SyncType.MANAGER, member, false);
+            // syncMember reads the member's name and state from properties; a member that left
+            // is STOPPED.
+            TungstenProperties memberProperties = new TungstenProperties();
+            memberProperties.setString("resourceName", member);
+            memberProperties.setString("resourceState", ResourceState.STOPPED.toString());
+            synchronize(SyncRequest.SyncType.MANAGER, memberProperties, false);
         }
         catch (ClusterManagerException c)
         {

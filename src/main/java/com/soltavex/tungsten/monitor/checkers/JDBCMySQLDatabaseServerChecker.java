@@ -347,11 +347,16 @@ public class JDBCMySQLDatabaseServerChecker extends JDBCDatabaseServerChecker
                 
                 return tp;
             } 
+            catch (SQLException e)
+            {
+                // Passed on as it is, so the caller can map the driver's exception class to a
+                // state.
+                throw e;
+            }
             catch (Exception err) 
             {
-                // Every exception, including the SQLExceptions thrown just above, is rewrapped
-                // here. The caller always sees a plain SQLException with the original as its
-                // cause.
+                // Any other exception is wrapped, so the caller sees an SQLException with the
+                // original as its cause.
                 throw new SQLException("Got unexpected exception while executing executeQueryWithTimeouts!", err);
             }
         } 

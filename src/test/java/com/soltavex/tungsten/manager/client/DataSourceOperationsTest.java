@@ -105,6 +105,12 @@ public class DataSourceOperationsTest
     @Test
     public void c_switchAndRoles() throws Exception
     {
+        // A failed switch rolls back: the master and its slave are ONLINE again.
+        run("trace manager/switch/3 true");
+        assertTrue(run("switchPrimary db2 false null").contains("ROLLED BACK"));
+        run("trace manager/switch/3 false");
+        waitFor("db2(slave:ONLINE");
+        waitFor("REPLICATOR(role=slave, state=ONLINE)");
         assertEquals("db2", run("switchPrimary db2 false null"));
         waitFor("REPLICATOR(role=slave, state=ONLINE)");
         assertEquals("db1", run("switchPrimary null false null"));

@@ -60,9 +60,8 @@ public class RulesCompiler
                         theFile.getName());
 
             System.out.printf("Compiling %s...\n", rulesFile);
-            // The path is checked on disk by validateFile but loaded as a classpath resource by
-            // compile, so it must resolve both ways. A parse failure inside compile exits with
-            // status 1 rather than reaching the catch below.
+            // The path checked on disk by validateFile is the one compile reads. A parse failure
+            // inside compile exits with status 1 rather than reaching the catch below.
             kbase = compile(rulesFile);
 
             System.out.printf("Saving compiled rules to %s...\n",
@@ -136,8 +135,7 @@ public class RulesCompiler
 
         String clusterManagerRulesDir = managerHome + File.separator + "rules";
 
-        // Only bare file names come back, and they are loaded from the classpath, so this
-        // directory decides which names are tried, not where they are read from.
+        // Only bare file names come back; each is read from this directory.
         String[] rulesSourceFileList = getRulesFileList(clusterManagerRulesDir);
 
         KnowledgeBuilder kbuilder = KnowledgeBuilderFactory
@@ -152,7 +150,8 @@ public class RulesCompiler
                     rulesFile));
 
             kbuilder.add(
-                    ResourceFactory.newClassPathResource(rulesFile),
+                    ResourceFactory.newFileResource(clusterManagerRulesDir
+                            + File.separator + rulesFile),
                     ResourceType.DRL);
 
             // Builder errors accumulate across add calls, so checking after each file stops at the
@@ -202,7 +201,7 @@ public class RulesCompiler
                     rulesFile));
 
             kbuilder.add(
-                    ResourceFactory.newClassPathResource(rulesFile),
+                    ResourceFactory.newFileResource(rulesFile),
                     ResourceType.DRL);
 
             KnowledgeBuilderErrors errors = kbuilder.getErrors();

@@ -143,8 +143,7 @@ public class RulesEngine implements WorkingMemoryEventListener
             logger.info(String.format("Loading and compiling rules contained in %s",
                     rulesFile));
 
-            // Unlike the classpath loading in RulesCompiler, this reads each file by its path
-            // under the rules directory.
+            // Each file is read by its path under the rules directory.
             kbuilder.add(
                     ResourceFactory.newFileResource(clusterManagerRulesDir
                             + File.separator + rulesFile),
