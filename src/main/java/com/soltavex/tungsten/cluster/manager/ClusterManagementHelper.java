@@ -10720,10 +10720,13 @@ public class ClusterManagementHelper
                                 dataSourceName, replicatorHost);
                         String currentLastStoredSeqno = replProps
                                 .getString("maximumStoredSeqNo");
+                        // Long seqnos are compared as numbers: as strings, "9" is above "10".
+                        boolean isLongSeqno = "java.lang.Long".equals(replProps.get("seqnoType"));
                         if (dataSourceToPromoteOrRecover != null)
                         {
-                            if (currentLastStoredSeqno
-                                    .compareTo(highestStoredSeqno) > 0)
+                            if ((isLongSeqno ? Long.valueOf(currentLastStoredSeqno).compareTo(
+                                    Long.valueOf(highestStoredSeqno)) : currentLastStoredSeqno
+                                    .compareTo(highestStoredSeqno)) > 0)
                             {
                                 CLUtils.println(String.format("REPLACE %s:%s(%s), %s WITH %s:%s(%s). %s", dataSourceToPromoteOrRecover
                                         .getString("name"),
